@@ -1,0 +1,14 @@
+package com.qualerex.team.api
+
+import kotlinx.serialization.Serializable
+
+// ─── Notifications ────────────────────────────────────────────────────────────
+
+@Serializable
+data class Notification(
+    val id: String,
+    val type: String,
+    val payload: NotificationPayload = NotificationPayload(),
+    val readAt: String? = null,
+    val createdAt: String,
+)

@@ -1,0 +1,19 @@
+package com.qualerex.team.api
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+// ─── Live transcript updates (Server-Sent Events) ────────────────────────────
+
+/**
+ * Decodes a live transcript's SSE frames into typed [TranscriptEvent]s. Built by [Api.transcriptEvents].
+ */
+class TranscriptEventFlow(
+    private val source: Flow<Pair<String, String>>,
+    private val api: Api,
+) : Flow<TranscriptEvent> {
+    /**
+     * Each collect starts a fresh collection of source, decoding through a new collector wrapper.
+     */
+    override suspend fun collect(collector: FlowCollector<TranscriptEvent>) = source.collect(TranscriptEventCollector(collector, api))
+}

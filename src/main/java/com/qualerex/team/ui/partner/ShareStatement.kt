@@ -1,0 +1,34 @@
+package com.qualerex.team.ui.partner
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.qualerex.team.AppModel
+
+private suspend fun shareStatement(
+    context: Context,
+    model: AppModel,
+    f: String,
+    mime: String,
+    year: MutableIntState,
+    problem: MutableState<String?>,
+) {
+    try {
+        val bytes = model.api.bytes(
+            "/api/partner/statements",
+            mapOf("period" to year.intValue.toString(), "format" to f),
+        )
+        // Only "pdf" is shared as binary; the file name ends with the format string f.
+        shareFile(
+            context,
+            bytes,
+            "northwind-statement-${year.intValue}.$f",
+            mime,
+            binary = f == "pdf",
+        )
+    } catch (e: Exception) {
+        problem.value = model.problem(e)
+    }
+}
