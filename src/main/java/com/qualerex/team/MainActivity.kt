@@ -35,7 +35,7 @@ class MainActivity : FragmentActivity() {
         enableEdgeToEdge(bar, bar)
         onDispose {}
       }
-      QualerexTheme(darkTheme = dark) {
+      QualerexTheme(dark = dark) {
         CompositionLocalProvider(LocalAuth provides auth) {
           App(model = model)
         }

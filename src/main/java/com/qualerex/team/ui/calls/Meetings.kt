@@ -117,7 +117,7 @@ fun MeetingsSection(
             ListRow(
                 title = meeting.title,
                 subtitle = MeetingText.subtitle(meeting, me),
-                icon = Icons.Outlined.Groups,
+                leading = Icons.Outlined.Groups,
                 faded = meeting.isEnded,
                 enabled = preparing.value == null || preparing.value == meeting.id,
                 trailing = {
@@ -191,7 +191,7 @@ fun NewMeetingScreen(
         title = "New meeting",
         onBack = onBack,
         loading = people.loading,
-        onRefresh = { people.reload() },
+        onReload = { people.reload() },
     ) {
         OutlinedTextField(
             value = title,

@@ -66,7 +66,7 @@ private fun HomeScreen(model: AppModel, me: PartnerMe, open: (String) -> Unit, i
     var showTerms by remember { mutableStateOf(false) }
     // Pull-to-refresh reloads both the dashboard and the partner profile; the profile reload runs
     // in its own coroutine, so `dash.loading` reflects only the dashboard.
-    Screen("Acme Portal", loading = dash.loading, onRefresh = { dash.reload(); scope.launch { model.reloadPartner() } }) {
+    Screen("Acme Portal", loading = dash.loading, onReload = { dash.reload(); scope.launch { model.reloadPartner() } }) {
         val d = dash.data
         // The `== true` check treats a missing organization as not approved, so the pending banner
         // still shows.

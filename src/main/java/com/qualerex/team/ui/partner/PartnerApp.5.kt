@@ -74,7 +74,7 @@ private fun ReferralsScreen(model: AppModel, initial: String?, consumed: () -> U
         ReferralDetail(model, view) { stack.removeAt(stack.lastIndex) }
         return
     }
-    Screen("Referrals", loading = loaded.loading, onRefresh = { loaded.reload() }) {
+    Screen("Referrals", loading = loaded.loading, onReload = { loaded.reload() }) {
         ReferralsList(loaded, stack)
     }
 }

@@ -57,9 +57,9 @@ fun ColumnScope.ReferralDetailScreen(loaded: Loaded) {
     SectionHeader("Where it stands")
     // When d.stage is not in partnerStages, current is -1, so only timestamped stages count as
     // done and no row is bold. With current = 2, rows 0, 1 and 2 show as done.
-    val current = Names.partnerStages.indexOfFirst { it.first == d.stage }
+    val current = Names.getPartnerStages().indexOfFirst { it.first == d.stage }
     RowGroup {
-        Names.partnerStages.forEachIndexed { i, stage ->
+        Names.getPartnerStages().forEachIndexed { i, stage ->
             if (i > 0) Divide()
             val reached = d.reachedAt[stage.first]
             // Stages up to the current one are done, even where nothing was timestamped.

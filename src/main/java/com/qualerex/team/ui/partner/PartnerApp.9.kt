@@ -47,7 +47,7 @@ private fun LinksScreen(model: AppModel) {
     // resets it to null.
     var copied by remember { mutableStateOf<Triple<String, String, String>?>(null) } // url, title, content
     // Refresh reloads both lists, but the loading indicator follows only the links request.
-    Screen("Links", loading = l.loading, refresh = { l.reload(); wb.reload() }) {
+    Screen("Links", loading = l.loading, onReload = { l.reload(); wb.reload() }) {
         l.data?.let { d ->
             SectionHeader("Partner Links")
             d.affiliateLinks.forEach { CopyRow(it.title, it.url) { ca -> copied = Triple(it.url, it.title, "") } }

@@ -52,7 +52,7 @@ private fun ReferralsScreen(model: AppModel, stack: SnapshotStateList<String>) {
                                 r.introducer?.let { "by ${it.firstName()}" }
                             ).joinToString(" · ")
                             ListRow(title = r.client, subtitle = description,
-                                value = {
+                                trailing = {
                                     StagePill(r.stageName,
                                         complete = r.stage == "paid",
                                         muted = r.stage == "not_proceeding")

@@ -19,5 +19,5 @@ suspend fun approvePartnerAction(
 ) = model.api.approvePartner(
     row.id,
     if (professional) split.value.replace(',', '.').toDouble() else 0.0,
-    Names.offices.filter { it in offices.value },
+    Names.getOffices().filter { it in offices.value },
 )

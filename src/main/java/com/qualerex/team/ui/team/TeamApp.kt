@@ -262,7 +262,7 @@ private fun canJoin(b: Booking, now: Instant = Instant.now()): Boolean {
 private fun ClientsScreen(model: AppModel) {
     // Client ids are kept as a stack. The top id is shown and back pops it, so nested client views
     // unwind one at a time.
-    val stack = rememberStack()
+    val stack = rememberStack<String>()
     val list = rememberLoaded(model) { model.api.contacts() }
     stack.lastOrNull()?.let { id ->
         ClientScreen(model, id, onBack = { stack.removeAt(stack.lastIndex) }, onChanged = { list.reload() })
@@ -296,7 +296,7 @@ private fun ClientsScreen(model: AppModel) {
             EmptyLine(if (q.isEmpty()) "No clients yet." else "No one matches “$search”.")
         }
         // Grouped by stage and sorted by name.
-        Names.stages.forEach { (key, label) ->
+        Names.getStages().forEach { (key, label) ->
             val group = visible.filter { it.stage == key }.sortedBy { it.name }
             // Stages with no matching clients get no header. A client whose stage is not in
             // Names.stages is never listed.
@@ -357,7 +357,7 @@ private fun ClientScreen(model: AppModel, id: String, onBack: () -> Unit, onChan
         SectionHeader("Stage")
         Secondary("Move to another stage", onClick = { menuOpen = true })
         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-            Names.stages.forEach { (key, label) ->
+            Names.getStages().forEach { (key, label) ->
                 DropdownMenuItem(
                     text = { Text(if (person.stage == key) "$label ✓" else label) },
                     onClick = {
