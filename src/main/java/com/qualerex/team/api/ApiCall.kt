@@ -13,7 +13,7 @@ import okhttp3.Response
  * body may not be readable or may not have the `{"error"}` shape, and that must not stop
  * the error from being reported.
  */
-private class ApiCall(private val client: OkHttpClient, private val request: Request) {
+internal class ApiCall(private val client: OkHttpClient, private val request: Request) {
     suspend operator fun invoke(): Response {
         val response = client.newCall(request).await()
         if (response.isSuccessful) return response

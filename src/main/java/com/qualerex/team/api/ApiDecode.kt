@@ -8,7 +8,7 @@ import okhttp3.Response
  *
  * Decoding goes through [apiJson].
  */
-private class ApiDecode<T>(private val response: Response, private val serializer: KSerializer<T>) {
+internal class ApiDecode<T>(private val response: Response, private val serializer: KSerializer<T>) {
     /**
      * The whole body is read before decoding, and a decode failure still closes the response.
      */

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * An exception thrown here (the error event) travels out of this collector to whoever
  * collects the answer.
  */
-private class AskAboutCallCollector(
+internal class AskAboutCallCollector(
     private val flow: FlowCollector<String>,
     private val done: Ref.BooleanRef,
 ) : FlowCollector<Pair<String, String>> {
