@@ -44,7 +44,7 @@ object History {
         return HistoryItem(
             m.id, m.conversationId, m.sentAt, m.text, m.from.name ?: "",
             m.from.deviceId, m.from.kind, party,
-            if (!extras.isEmpty()) extras else null,
+            if (!extras.isEmpty) extras else null,
         )
     }
 
@@ -62,13 +62,13 @@ object History {
             var item = raw
             var itemSize = size(item)
             // Payloads are stripped only from items that are over budget. Items that already fit
-            // keep their attachment ydoc and link image.
+            // keep their attachment thumb and link image.
             if (itemSize > PART_BYTES - 200 && item.x != null) {
                 val x = item.x!!
                 item = item.copy(
                     x = x.copy(
-                        a = x.a?.map { attachment -> attachment.copy(ydoc = null) },
-                        l = x.l?.copy(image = null),
+                        a = x.a?.map { attachment -> attachment.copy(thumb = null) },
+                        l = x.l?.copy(img = null),
                     ),
                 )
                 itemSize = size(item)

@@ -372,7 +372,7 @@ class Messenger private constructor(
                 // Given "history" as the conversation, so only inners naming that conversation
                 // pass the check in openFrom.
                 val inner = runCatching { openFrom("history", row.senderDeviceId, row.payload, sender) }.getOrNull() ?: continue
-                received.addAll(History.messages(inner))
+                received.addAll(History.items(inner).mapNotNull { History.message(it, ownParty) })
             }
             merge(received)
         }

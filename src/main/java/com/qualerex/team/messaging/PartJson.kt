@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys; decoding fails if any is missing.
  */
 @Serializable
-internal data class PartJson(val t: String, val h: String, val w: String)
+data class PartJson(val t: String, val h: String, val w: String)

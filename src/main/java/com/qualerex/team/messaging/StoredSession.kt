@@ -47,7 +47,7 @@ data class StoredSession(
                 // Positional arguments, so the order dh, n, mk, at must match the StoredSkipped
                 // written in of().
                 RatchetSession.Skipped(it.dh.unb64(), it.n, it.mk.unb64(), it.at)
-            },
+            }.toMutableList(),
             pendingInit = pendingInit?.let { p ->
                 FSInit(
                     p.i.unb64(), p.e.unb64(),
