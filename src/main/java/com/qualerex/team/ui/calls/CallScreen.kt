@@ -104,25 +104,25 @@ fun callRoomOptions(keys: BaseKeyProvider) = RoomOptions(
 fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var room by remember { mutableStateOf<Room?>(null) }
-    var remoteTrack by remember { mutableStateOf<VideoTrack?>(null) }
+    val roomState = remember { mutableStateOf<Room?>(null) }; var room by roomState
+    val remote = remember { mutableStateOf<VideoTrack?>(null) }; var remoteTrack by remote
     var localTrack by remember { mutableStateOf<VideoTrack?>(null) }
     var micOn by remember { mutableStateOf(true) }
     var camOn by remember { mutableStateOf(true) }
-    var status by remember { mutableStateOf("Connecting…") }
-    var reconnecting by remember { mutableStateOf(false) }
+    val phase = remember { mutableStateOf("Connecting…") }; var status by phase
+    val reconnectingState = remember { mutableStateOf(false) }; var reconnecting by reconnectingState
     val summary = remember {
         CallTranscription(
             CallSubject.BookedCall(booking.id), model.api,
             context.applicationContext, model.me?.staffId,
         ) { model.problem(it) }
     }
-    var myQuality by remember { mutableStateOf(ConnectionQuality.UNKNOWN) }
-    var theirQuality by remember { mutableStateOf(ConnectionQuality.UNKNOWN) }
-    var remotePaused by remember { mutableStateOf(false) }
+    val mine = remember { mutableStateOf(ConnectionQuality.UNKNOWN) }; var myQuality by mine
+    val theirs = remember { mutableStateOf(ConnectionQuality.UNKNOWN) }; var theirQuality by theirs
+    val paused = remember { mutableStateOf(false) }; var remotePaused by paused
     val e2eeOn = remember { mutableStateMapOf<String, Boolean>() }
     var showTranscript by remember { mutableStateOf(false) }
-    var ownerAudio by remember { mutableStateOf<RemoteAudioTrack?>(null) }
+    val clientAudio = remember { mutableStateOf<RemoteAudioTrack?>(null) }; var ownerAudio by clientAudio
     // Checked once, at first composition. Later changes arrive only through the launcher result.
     var permissionsGranted by remember {
         mutableStateOf(
@@ -140,9 +140,6 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
             "Maplecrest Staff needs the camera and microphone for calls. Allow them in Settings."
     }
 
-    fun micTrack(room: Room?): LocalAudioTrack? =
-        room?.localParticipant?.getTrackPublication(Track.Source.MICROPHONE)?.track as? LocalAudioTrack
-
     // Transcription is told first, then the room is disconnected and released. The reference is
     // cleared so the UI drops video, then the call-active flag is cleared before onEnd.
     fun end() {
@@ -150,7 +147,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
         room?.disconnect()
         room?.release()
         room = null
-        CallState.setActive(false)
+        CallState.active = false
         onEnd()
     }
     // Back ends the call.
@@ -184,15 +181,15 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
                 callRoomOptions(keys),
             )
             room = created
-            CallState.setActive(true)
+            CallState.active = true
             // Monitoring is started before connect, so it runs while the room connects. Its
             // callbacks are the only other writers of the remote track, contact audio, pause,
             // status, quality and reconnecting state.
             launch {
-                monitorRoom(
+                collectRoomEvents(
                     created, summary, booking,
-                    e2eeOn, { remoteTrack = it }, { ownerAudio = it }, { remotePaused = it },
-                    { status = it }, { theirQuality = it }, { reconnecting = it }, { myQuality = it },
+                    e2eeOn, remote, clientAudio, paused,
+                    phase, theirs, reconnectingState, mine,
                 )
             }
             // Mic and camera are enabled only after connect returns.
@@ -209,7 +206,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
             // Runs after the mic is enabled, so micTrack can find its publication. Either argument
             // may be null.
             summary.attach(micTrack(created), ownerAudio)
-            launch { observeTranscript(summary) }
+            launch { loadAndResumeTranscription(summary) }
 
             // The local camera track attaches asynchronously after camera
             // enable; poll for it (up to 20 times, 250 ms apart).
@@ -243,11 +240,11 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
             // from it, gets the generic text.
             status = (e as? Exception)?.let { model.problem(it) }
                 ?: "The call could not start."
-            CallState.setActive(false)
+            CallState.active = false
         }
     }
     // On leaving composition, transcription is disposed and the room reference is dropped.
-    DisposableEffect(Unit) { onDispose { summary.dispose(); room = null } }
+    DisposableEffect(Unit) { onDispose { CallScreenDisposable(summary, roomState).dispose(); room = null } }
 
     Box(Modifier.fillMaxSize().background(Color(0xFF0C0D0E))) {
         val r = room

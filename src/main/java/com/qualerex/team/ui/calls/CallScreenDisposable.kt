@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
 
-private class CallScreenDisposable(
+internal class CallScreenDisposable(
     private val transcription: CallTranscription,
     private val roomDelegate: MutableState<Room?>,
 ) : DisposableEffectResult {

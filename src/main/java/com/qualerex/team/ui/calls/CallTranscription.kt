@@ -323,7 +323,7 @@ class CallTranscription(
                     enqueue(NewSegment(speaker = speaker, text = text, startMs = startMs, endMs = endMs))
                 }
             },
-            { why -> scope.launch { problem = why } },
+            { why -> scope.launch { reportProblem(this@CallTranscription, why) } },
             if (meeting) "me" else "adviser",
         )
         // The mic may still be null here. attach() hands it over when it arrives.

@@ -36,6 +36,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -84,19 +85,19 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     var current by remember { mutableStateOf(meeting) }
-    var phase by remember { mutableStateOf("Connecting…") }
+    val phaseState = remember { mutableStateOf("Connecting…") }; var phase by phaseState
     var micOn by remember { mutableStateOf(true) }
     var cameraOn by remember { mutableStateOf(true) }
     var localVideo by remember { mutableStateOf<VideoTrack?>(null) }
-    var room by remember { mutableStateOf<Room?>(null) }
-    var reconnecting by remember { mutableStateOf(false) }
-    var over by remember { mutableStateOf(false) }
-    var tick by remember { mutableIntStateOf(0) }
+    val roomState = remember { mutableStateOf<Room?>(null) }; var room by roomState
+    val reconnectingState = remember { mutableStateOf(false) }; var reconnecting by reconnectingState
+    val overState = remember { mutableStateOf(false) }; var over by overState
+    val tickState = remember { mutableIntStateOf(0) }; var tick by tickState
 
     /** Per-participant end-to-end encryption state. */
     val e2ee = remember { mutableStateMapOf<String, Boolean>() }
     /** Whether the room's transcription attribute is on. */
-    var transcriptionOn by remember { mutableStateOf(meeting.transcription) }
+    val transcribing = remember { mutableStateOf(meeting.transcription) }; var transcriptionOn by transcribing
     // Built once with the first meeting id and staffId. Later changes to model.me are not picked
     // up.
     val transcription = remember {
@@ -109,9 +110,9 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
     }
     var subtitlesOpen by remember { mutableStateOf(false) }
     var endDialog by remember { mutableStateOf(false) }
-    var ending by remember { mutableStateOf(false) }
+    val endingState = remember { mutableStateOf(false) }; var ending by endingState
     /** Shown under the title after trying to end the meeting for everyone. */
-    var securityNote by remember { mutableStateOf<String?>(null) }
+    val noteState = remember { mutableStateOf<String?>(null) }; var securityNote by noteState
 
     // Checked once on first composition. Later grants arrive through the launcher.
     var granted by remember {
@@ -128,31 +129,8 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
         if (!granted) phase = "Qualerex Team needs the camera and microphone for meetings. Allow them in Settings."
     }
 
-    /** Leave the room without ending it — the meeting continues for everyone else. */
-    fun leave() {
-        // The room is set to null so the dispose step's release finds nothing to release twice.
-        // CallState is cleared before onEnd hands control away.
-        transcription.callEnded()
-        room?.disconnect()
-        room?.release()
-        room = null
-        CallState.setActive(false)
-        onEnd()
-    }
-
-    /** The microphone track our participant publishes, if it has one yet. */
-    fun micTrack(room: Room?): LocalAudioTrack? =
-        room?.localParticipant?.getTrackPublication(Track.Source.MICROPHONE)?.track as? LocalAudioTrack
-
-    /** Follows the local participant's "transcription" attribute. */
-    fun followAttribute(room: Room) {
-        val on = room.localParticipant.attributes["transcription"] == "on"
-        transcriptionOn = on
-        transcription.transcriptionAttribute(on)
-    }
-
     // Back leaves without ending the meeting for others.
-    BackHandler { leave() }
+    BackHandler { leave(transcription, onEnd, roomState) }
 
     LaunchedEffect(Unit) {
         if (!granted) permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
@@ -174,29 +152,12 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
             keyProvider.setSharedKey(pass.e2eeKey)
             val newRoom = LiveKit.create(context.applicationContext, options = callRoomOptions(keyProvider))
             room = newRoom
-            CallState.setActive(true)
+            CallState.active = true
 
             // This collector starts before connect so that events raised while connecting are
             // caught. It lives in this effect's scope and stops when the effect is cancelled.
             launch {
-                newRoom.events.collect { event ->
-                    when (event) {
-                        is RoomEvent.Reconnecting -> reconnecting = true
-                        is RoomEvent.Reconnected -> reconnecting = false
-                        is RoomEvent.Disconnected -> {
-                            reconnecting = false
-                            // The room is kept, not released, after disconnecting. `over` hides
-                            // the grid, the self-view and the owner's button.
-                            over = true
-                            transcriptionOn = false
-                            transcription.callEnded()
-                            phase = "The meeting has ended."
-                        }
-                        is RoomEvent.TrackE2EEStateEvent ->
-                            event.participant.identity?.value?.let { e2ee[it] = event.state == E2EEState.OK }
-                        else -> tick++
-                    }
-                }
+                collectRoomEvents(newRoom, transcription, e2ee, transcribing, reconnectingState, overState, phaseState, tickState)
             }
 
             newRoom.connect(pass.url, pass.token)
@@ -204,14 +165,7 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
             newRoom.localParticipant.setCameraEnabled(true)
             // The microphone publication may not exist yet, so this can attach null.
             transcription.attach(micTrack(newRoom), null)
-            launch {
-                // Reads the current value first, then re-reads on any participant's attribute
-                // change, though only the local one is used.
-                followAttribute(newRoom)
-                newRoom.events.collect { event ->
-                    if (event is RoomEvent.ParticipantAttributesChanged) followAttribute(newRoom)
-                }
-            }
+            launch { loadTranscription(transcription, newRoom, transcribing) }
 
             // The local camera track appears a moment after enabling; grab it for the self-view.
             repeat(20) {
@@ -230,7 +184,7 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
             // Only an Exception goes through model.problem. Any other Throwable gets the fixed
             // message.
             phase = (error as? Exception)?.let { model.problem(it) } ?: "The meeting could not start."
-            CallState.setActive(false)
+            CallState.active = false
         }
     }
 
@@ -240,7 +194,7 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
             // Disposal releases the room without calling disconnect.
             transcription.callEnded()
             room?.release()
-            CallState.setActive(false)
+            CallState.active = false
         }
     }
 
@@ -379,7 +333,7 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
             if (!transcription.hidden) {
                 CallButton(Icons.Filled.Subtitles, "Transcript and summary", Color(0xFF2A2D30)) { subtitlesOpen = true }
             }
-            CallButton(Icons.Filled.CallEnd, "Leave the meeting", Color(0xFFB3261E)) { leave() }
+            CallButton(Icons.Filled.CallEnd, "Leave the meeting", Color(0xFFB3261E)) { leave(transcription, onEnd, roomState) }
         }
     }
 
@@ -400,28 +354,39 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     endDialog = false
-                    scope.launch {
-                        // On failure the meeting stays joined and the error appears under the
-                        // title. `ending` always resets so the button can be tried again.
-                        ending = true
-                        try {
-                            // Ends the meeting server-side first. Leaving happens only if that
-                            // call succeeds.
-                            model.api.endMeeting(meeting.id)
-                            leave()
-                        } catch (cancelled: CancellationException) {
-                            throw cancelled
-                        } catch (error: Exception) {
-                            securityNote = model.problem(error)
-                        } finally {
-                            ending = false
-                        }
-                    }
+                    // On failure the meeting stays joined and the error appears under the
+                    // title. `ending` always resets so the button can be tried again.
+                    scope.launch { endMeeting(model, meeting, endingState, noteState, transcription, onEnd, roomState) }
                 }) { Text("End for everyone", color = Color(0xFFB3261E)) }
             },
             dismissButton = { TextButton({ endDialog = false }) { Text("Keep going") } },
         )
     }
+}
+
+/** Leave the room without ending it — the meeting continues for everyone else. */
+internal fun leave(transcription: CallTranscription, onEnd: () -> Unit, roomState: MutableState<Room?>) {
+    var room by roomState
+    // The room is set to null so the dispose step's release finds nothing to release twice.
+    // CallState is cleared before onEnd hands control away.
+    transcription.callEnded()
+    room?.disconnect()
+    room?.release()
+    room = null
+    CallState.active = false
+    onEnd()
+}
+
+/** The microphone track our participant publishes, if it has one yet. */
+internal val micTrack: Room?.() -> LocalAudioTrack? = {
+    this?.localParticipant?.getTrackPublication(Track.Source.MICROPHONE)?.track as? LocalAudioTrack
+}
+
+/** Follows the local participant's "transcription" attribute. */
+internal fun followAttribute(transcription: CallTranscription, transcribing: MutableState<Boolean>, room: Room) {
+    val on = room.localParticipant.attributes["transcription"] == "on"
+    transcribing.value = on
+    transcription.transcriptionAttribute(on)
 }
 
 /**

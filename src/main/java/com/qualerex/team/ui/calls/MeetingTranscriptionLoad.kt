@@ -6,11 +6,11 @@ import com.qualerex.team.AppModel
 import com.qualerex.team.api.CallSubject
 import com.qualerex.team.api.Meeting
 
-private suspend fun loadMeetingTranscription(
+internal suspend fun loadMeetingTranscription(
     m: Meeting,
     model: AppModel,
     context: Context,
-    me: String,
+    me: String?,
     reading: MutableState<CallTranscription?>,
     note: MutableState<String?>,
     opening: MutableState<String?>,

@@ -76,7 +76,7 @@ fun MeetingsSection(
     val context = LocalContext.current
     val incoming = remember { mutableStateOf<CallTranscription?>(null) }
     val preparing = remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val noticeState = remember { mutableStateOf<String?>(null) }; var notice by noticeState
     val me = model.me?.staffId
 
     fun slipped(error: Exception) { notice = model.problem(error) }
@@ -85,8 +85,7 @@ fun MeetingsSection(
     // errors become a notice. The finally re-enables the rows after success or failure.
     suspend fun join(meeting: Meeting) {
         try {
-            val transcription = model.api.joinMeeting(meeting.id)
-            incoming.value = transcription
+            loadMeetingTranscription(meeting, model, context, me, incoming, noticeState, preparing)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -146,7 +145,7 @@ fun MeetingsSection(
         // The transcription is kept in its own value so the close callback ends the same call that
         // is shown, even if incoming changes meanwhile.
         val leaving = it
-        TranscriptSheet(transcription = leaving, ringing = false) {
+        TranscriptSheet(t = leaving, inCall = false) {
             leaving.callEnded()
             incoming.value = null
         }

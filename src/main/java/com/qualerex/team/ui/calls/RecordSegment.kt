@@ -10,7 +10,7 @@ internal suspend fun recordSegment(
     endMs: Int,
 ) {
     // Wraps the arguments in one NewSegment and passes it on unchanged.
-    transcription.final(
+    transcription.enqueue(
         NewSegment(speaker, text, startMs, endMs),
     )
 }
