@@ -79,6 +79,8 @@ class State(val now: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)) {
     val outbox = mutableListOf<Mail>()
     val bookings = mutableListOf<Booking>()
     val meetings = mutableListOf<Meeting>()
+    /** Call and meeting transcripts by "bookings/{id}" or "meetings/{id}" (Transcripts.kt). */
+    val transcripts = mutableMapOf<String, Transcript>()
     val contacts = mutableListOf<Contact>()
     /** Each user's notifications: staffId to its list, newest first. */
     val notifications = mutableMapOf<String, MutableList<Notification>>()
