@@ -3,10 +3,18 @@ package com.qualerex.team
 import android.content.Context
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import stubs.keystore.AndroidKeyStore
 import stubs.server.ApiServer
 
+/** What an app test needs before MainActivity starts: the keystore stand-in, and the API base URL setting. */
+fun prepareApp(baseUrl: String) {
+    AndroidKeyStore.install()
+    RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
+        .edit().putString("api_base_url", baseUrl).commit()
+}
+
 /**
- * The API stand-in on a free port, with the app's base URL setting pointed at it. Put it outside
+ * The API stand-in on a free port, with the app prepared ([prepareApp]) to use it. Put it outside
  * the compose rule so the setting is written before MainActivity starts:
  * `@get:Rule val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)`.
  */
@@ -16,8 +24,7 @@ class StandIn : ExternalResource() {
 
     override fun before() {
         server = ApiServer(0).start()
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
-            .edit().putString("api_base_url", server.url).commit()
+        prepareApp(server.url)
     }
 
     override fun after() = server.close()
