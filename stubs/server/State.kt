@@ -5,7 +5,6 @@
  */
 package stubs.server
 
-import com.qualerex.team.api.Activity
 import com.qualerex.team.api.AdviserRef
 import com.qualerex.team.api.Booking
 import com.qualerex.team.api.CaseInvoice
@@ -61,6 +60,7 @@ class PartnerCo(
     var termsAccepted: String?,
     var termsAcceptedAt: String?,
     var weeklySummary: Boolean = true,
+    val typeName: String = "Accountants",
     var clicksThisMonth: Int = 0,
     var address: String? = null,
     var taxId: String? = null,
@@ -90,7 +90,8 @@ class State(val now: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)) {
     val referrals = mutableListOf<Referral>()
     /** Each referral's partner-stage history, oldest first. */
     val timeline = mutableMapOf<String, MutableList<PartnerEvent>>()
-    val activity = mutableListOf<Activity>()
+    /** Each call room's end-to-end key, the same for everyone in it. */
+    val roomKeys = mutableMapOf<String, String>()
     val cases = mutableListOf<TeamCase>()
     val money = mutableMapOf<String, CaseMoney>()
     /** Partner companies as the firm sees them (sign-ups while `pending`). */
