@@ -12,9 +12,11 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonObject
 import org.apache.commons.codec.binary.Base32
+import com.qualerex.team.api.Me
 import com.qualerex.team.api.TotpSetup
+import com.qualerex.team.api.TwoStep
+import com.qualerex.team.api.TwoStepMethods
 
 private val random = SecureRandom()
 
@@ -30,14 +32,7 @@ fun totp(secret: String, at: Instant = Instant.now()): String {
 /** The last code "emailed" to [email], for tests. */
 fun State.lastCode(email: String): String? = outbox.lastOrNull { it.to == email.lowercase() }?.code
 
-fun meJson(s: Staff) = buildJsonObject {
-    put("staffId", s.id); put("name", s.name); put("email", s.email); put("role", s.role)
-    s.firmId?.let { put("firmId", it) }
-    if (s.role == "partner") putJsonObject("twoStep") {
-        put("required", s.twoStepRequired); put("verified", s.verified)
-        putJsonObject("methods") { put("totp", s.totp); put("passkey", s.passkey) }
-    }
-}
+fun Staff.me() = Me(id, name, email, role, firmId, null, if (role == "partner") TwoStep(twoStepRequired, verified, TwoStepMethods(totp, passkey)) else null)
 
 fun ApiServer.signIn() {
     route("POST", "/api/auth/code", auth = false) {
@@ -62,7 +57,7 @@ fun ApiServer.signIn() {
         state.tokens[token] = user.id
         ok(buildJsonObject { put("token", token) })
     }
-    route("GET", "/api/me") { ok(meJson(me)) }
+    route("GET", "/api/me") { ok(me.me()) }
     route("POST", "/api/two-step/totp") {
         val secret = Base32().encodeToString(ByteArray(20).also { random.nextBytes(it) }).trimEnd('=')
         me.totpSecret = secret
