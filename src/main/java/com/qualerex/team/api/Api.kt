@@ -15,6 +15,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
@@ -251,6 +252,13 @@ class Api(private val base: String, private val token: () -> String?) {
         )
 
     suspend fun introduce(body: JsonObject) = send("POST", "/api/partner/introductions", body)
+
+    /** The practice form's introduction (partner/PartnerAppKt.kt); a refusal comes back as [ApiResult.Err]. */
+    suspend fun introduceClient(r: IntroRequest): ApiResult = try {
+        send("POST", "/api/partner/introductions", apiJson.encodeToJsonElement(IntroRequest.serializer(), r) as JsonObject); ApiResult.Ok
+    } catch (e: ApiException) { ApiResult.Err(e.status, e.error ?: e.message.orEmpty()) }
+
+    suspend fun partnerServices(office: String): List<String> = read("/api/partner/services?office=$office", ListSerializer(String.serializer()))
 
     // ---- plumbing -------------------------------------------------------------
 

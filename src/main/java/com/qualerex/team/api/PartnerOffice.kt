@@ -10,4 +10,7 @@ data class PartnerOffice(
     val office: String,
     val name: String,
     val country: String,
-)
+) {
+    /** Name and country, as the office pickers show them. */
+    val label: String get() = "$name · $country"
+}

@@ -30,6 +30,22 @@ import com.qualerex.team.ui.SectionHeader
 import com.qualerex.team.ui.percent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import android.content.Context
+import com.qualerex.team.api.MyCase
+import kotlinx.coroutines.Job
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.text.input.KeyboardType
+import com.qualerex.team.api.TeamMember
+import com.qualerex.team.ui.Loaded
+import com.qualerex.team.ui.theme.os
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import com.qualerex.team.ui.instant
 
 // The account screen's content and the terms dialog. The members below are declared
 // elsewhere in this file:
@@ -101,14 +117,7 @@ fun ColumnScope.AccountScreenContent(
                             scope.launch {
                                 // The switch has already flipped before this save runs, so the UI
                                 // does not wait on the network.
-                                try {
-                                    model.setWeeklySummary(enabled)
-                                } catch (e: Exception) {
-                                    // enabled was the requested value, so !enabled is the state
-                                    // before the tap; this restores it when the save throws.
-                                    setWeeklySummaryEnabled(weeklySummary, !enabled)
-                                    version.value = e.message
-                                }
+                                setWeeklySummary(model, enabled, weeklySummary, version)
                             }
                         }
                     },
@@ -149,7 +158,7 @@ fun ColumnScope.AccountScreenContent(
 }
 
 @Composable
-private fun TermsDialogPublic(model: AppModel, me: PartnerMe, onDismiss: () -> Unit) {
+fun TermsDialogPublic(model: AppModel, me: PartnerMe, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Starts null for each dialog, and is shared by the confirm button and the body so both read
     // the same message.
@@ -160,4 +169,105 @@ private fun TermsDialogPublic(model: AppModel, me: PartnerMe, onDismiss: () -> U
         title = { Text("Introducer terms") },
         text = { TermsDialogBody(me, version) },
     )
+}
+
+private fun isWeeklySummaryEnabled(state: MutableState<Boolean>): Boolean = state.value
+
+fun setWeeklySummaryEnabled(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+private fun setIntroducerTermsOpen(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+private fun problemMessage(state: MutableState<String?>): String? = state.value
+
+// Accepts the terms on display while they are not accepted or outdated; otherwise only closes.
+@Composable
+fun TermsDialogConfirmButton(me: PartnerMe, scope: CoroutineScope, model: AppModel, function: () -> Unit, state: MutableState<String?>) {
+    if (me.terms.acceptedAt == null || me.termsOutdated) {
+        TextButton(onClick = { scope.launch { acceptTermsPublic(model, me, function, state) } },
+            content = ComposableSingletonsAccountScreenKt.lambda529729521)
+    } else {
+        TextButton(onClick = function, content = ComposableSingletonsAccountScreenKt.lambda796267556)
+    }
+}
+
+// The version, its numbered points, who accepted them and when, and a failed acceptance's message.
+@Composable
+fun TermsDialogBody(me: PartnerMe, state: MutableState<String?>) {
+    Column(Modifier.verticalScroll(rememberScrollState()), Arrangement.spacedBy(10.dp)) {
+        Text("Version ${me.terms.current}", color = os.ink3, style = MaterialTheme.typography.bodySmall)
+        me.termsPoints.forEachIndexed { index, point -> Text("${index + 1}. $point") }
+        val accepted = me.terms.acceptedAt
+        if (accepted != null && !me.termsOutdated) {
+            val who = if (me.terms.byFirm) "Your firm accepted" else "You accepted"
+            Text("$who these on ${instant(accepted)}.", color = os.ink2)
+        }
+        state.value?.let { Text(it, color = os.ink2) }
+    }
+}
+
+// Downloads the case PDF at the given path and shares it; any failure is shown as the case problem.
+fun caseDialogOpen(scope: CoroutineScope, ctx: Context, model: AppModel, caseProblem: MutableState<String?>, path: String, name: String): Job =
+    scope.launch { try { ctx.shareFile(model.api.bytes(path), name, "application/pdf", true) } catch (e: Exception) { caseProblem.value = model.problem(e) } }
+
+/** 케이스의 제품(product)을 표시한다. */
+@Composable
+private fun MyCase.caseProductText() {
+    // The product string is shown exactly as stored, with no formatting, trimming or placeholder,
+    // so an empty product renders as blank text.
+    Text(this.product)
+}
+
+@Composable
+fun teamScreenContent(
+    nm: MutableState<String>,
+    em: MutableState<String>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(
+            "We email them how to sign in.",
+            color = os.ink2,
+        )
+        OutlinedTextField(
+            value = nm.value,
+            onValueChange = { nm.value = it },
+            label = { Text("Name") },
+        )
+        OutlinedTextField(
+            value = em.value,
+            onValueChange = { em.value = it },
+            label = { Text("Email") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
+        )
+    }
+}
+
+@Composable
+fun teamScreenSubmit(
+    scope: CoroutineScope,
+    model: AppModel,
+    loaded: Loaded<List<TeamMember>>,
+    showInvite: MutableState<Boolean>,
+    nm: MutableState<String>,
+    em: MutableState<String>,
+    problem: MutableState<String?>,
+) {
+    // The dialog is hidden before the send starts, so it closes at once without waiting for the
+    // send to finish.
+    TextButton(
+        onClick = {
+            showInvite.value = false
+            scope.launch { addTeamMember(model, loaded, nm, em, problem) }
+        },
+        enabled = nm.value.isNotBlank() && em.value.contains("@"),
+    ) {
+        Text("Invite")
+    }
+}
+
+@Composable
+fun teamScreenCancel(showInvite: MutableState<Boolean>) {
+    // Cancel only hides the dialog; the typed name and email stay in their states.
+    TextButton(onClick = { showInvite.value = false }) {
+        Text("Cancel")
+    }
 }

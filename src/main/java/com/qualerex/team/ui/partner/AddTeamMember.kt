@@ -8,7 +8,7 @@ import com.qualerex.team.ui.Loaded
 /**
  * Both fields are trimmed before sending; the list reloads only after the add succeeds.
  */
-suspend fun addTeamMember(model: AppModel, team: Loaded<List<TeamMember>>, name: MutableState<String>, email: MutableState<String>, problem: MutableState<String>) {
+suspend fun addTeamMember(model: AppModel, team: Loaded<List<TeamMember>>, name: MutableState<String>, email: MutableState<String>, problem: MutableState<String?>) {
     try {
         model.api.addTeamMember(name.value.trim(), email.value.trim()); team.reload()
     } catch (e: Exception) {

@@ -3,7 +3,7 @@ package com.qualerex.team.ui.partner
 import com.qualerex.team.AppModel
 import com.qualerex.team.api.MyCase
 
-private suspend fun approveSelfBill(model: AppModel, mc: MyCase) {
+suspend fun approveSelfBill(model: AppModel, mc: MyCase) {
     // Errors are not caught here; they reach the caller.
     model.api.approveSelfBill(mc.id)
 }

@@ -5,7 +5,7 @@ import com.qualerex.team.AppModel
 import com.qualerex.team.api.Api
 import kotlinx.serialization.json.put
 
-suspend fun introduceClient(model: AppModel, name: MutableState<String>, email: MutableState<String>, office: MutableState<String>, shareProgress: MutableState<Boolean>, phone: MutableState<String>, country: MutableState<String>, adviser: MutableState<String>, note: MutableState<String>, sent: MutableState<String>, agreed: MutableState<Boolean>, problem: MutableState<String>, busy: MutableState<Boolean>) {
+suspend fun introduceClient(model: AppModel, name: MutableState<String>, email: MutableState<String>, office: MutableState<String>, shareProgress: MutableState<Boolean>, phone: MutableState<String>, country: MutableState<String>, adviser: MutableState<String>, note: MutableState<String>, sent: MutableState<String?>, agreed: MutableState<Boolean>, problem: MutableState<String?>, busy: MutableState<Boolean>) {
     try {
         model.api.introduce(
             Api.obj {

@@ -6,5 +6,5 @@ import com.qualerex.team.AppModel
  * Home needs no data beyond what reloadPartner already refreshes.
  */
 suspend fun reloadPartnerHome(model: AppModel) {
-    reloadPartner(model)
+    model.reloadPartner()
 }

@@ -6,10 +6,10 @@ import com.qualerex.team.AppModel
 import com.qualerex.team.api.Payment
 import com.qualerex.team.ui.Loaded
 
-private suspend fun savePayment(
+suspend fun savePayment(
     model: AppModel,
     p: Payment?,
-    data: Loaded<Payment>,
+    data: Loaded<Payment?>,
     address: MutableState<String?>,
     taxId: MutableState<String?>,
     bank: MutableState<String>,

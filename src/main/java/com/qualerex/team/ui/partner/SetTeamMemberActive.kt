@@ -6,7 +6,7 @@ import com.qualerex.team.AppModel
 import com.qualerex.team.api.TeamMember
 import com.qualerex.team.ui.Loaded
 
-private suspend fun setTeamMemberActive(
+suspend fun setTeamMemberActive(
     model: AppModel,
     m: TeamMember,
     team: Loaded<List<TeamMember>>,

@@ -7,7 +7,7 @@ import com.qualerex.team.AppModel
 /**
  * Undo the toggle: the switch goes back to !on when the call fails.
  */
-private suspend fun setWeeklySummary(
+suspend fun setWeeklySummary(
     model: AppModel,
     on: Boolean,
     weekly: MutableState<Boolean>,
@@ -15,7 +15,7 @@ private suspend fun setWeeklySummary(
 ) {
     try {
         model.api.setWeeklySummary(on)
-        reloadPartner(model)
+        model.reloadPartner()
     } catch (e: Exception) {
         weekly.value = !on
         problem.value = model.problem(e)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.qualerex.team.AppModel
 
-private suspend fun shareStatement(
+suspend fun shareStatement(
     context: Context,
     model: AppModel,
     f: String,
@@ -20,13 +20,11 @@ private suspend fun shareStatement(
             "/api/partner/statements",
             mapOf("period" to year.intValue.toString(), "format" to f),
         )
-        // Only "pdf" is shared as binary; the file name ends with the format string f.
-        shareFile(
-            context,
+        // The file name ends with the format string f.
+        context.shareFile(
             bytes,
             "northwind-statement-${year.intValue}.$f",
             mime,
-            binary = f == "pdf",
         )
     } catch (e: Exception) {
         problem.value = model.problem(e)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.qualerex.team.AppModel
 import com.qualerex.team.api.MyCase
 
-private suspend fun uploadCaseInvoice(
+suspend fun uploadCaseInvoice(
     context: Context,
     uri: Uri,
     model: AppModel,

@@ -25,4 +25,6 @@ data class OsColors(
     val alloc: List<Color>,    // allocation legend
     val container: Color,      // container
     val indicator: Color,      // active indicator
+    val ink1: Color = ink,     // the partner pickers' names for text
+    val mut1: Color = ink3,    // and muted text
 )
