@@ -159,15 +159,18 @@ fun ApiServer.transcripts() {
 private fun Call.subject(kind: String): String {
     val id = path["id"]!!
     if (me.role == "partner") throw HttpError(403, "Not yours.")
-    if (kind == "bookings") state.bookings.firstOrNull { it.id == id } ?: throw HttpError(404, "No such call.")
-    else {
+    if (kind == "bookings") {
+        val b = state.bookings.firstOrNull { it.id == id } ?: throw HttpError(404, "No such call.")
+        if (me.role != "admin" && b.adviser != me.name) throw HttpError(403, "This call is not yours.")
+    } else {
         val m = state.meetings.firstOrNull { it.id == id } ?: throw HttpError(404, "No such meeting.")
         if (m.createdBy != me.id && m.host?.id != me.id && m.members.none { it.id == me.id }) throw HttpError(403, "Not in this meeting.")
     }
     return "$kind/$id"
 }
 
-private fun Call.ended(kind: String) = kind == "meetings" && state.meetings.first { it.id == path["id"] }.let { it.isEnded || it.endedAt != null }
+private fun Call.ended(kind: String) =
+    kind == "meetings" && state.meetings.first { it.id == path["id"] }.let { it.endedAt != null || Instant.now().isAfter(Instant.parse(it.endsAt)) }
 
 /** The transcript, if there is one; a meeting that has ended stops its transcript. */
 private fun Call.transcript(kind: String): Transcript? {
