@@ -77,8 +77,9 @@ class Messaging internal constructor(private val app: Application, private val a
           val m = messenger ?: Messenger.open(store, transport, Party("staff", me.staffId), Build.MODEL, me.name, pathOf = ::pathOf)
             .also { messenger = it }
           refreshUnread()
-          if (m.syncTransfers(rows(TransferRow.serializer(), "/transfers?device=${m.deviceId}")).isNotEmpty()) changes++
           while (true) {
+            m.shareHistory()
+            if (m.syncTransfers(rows(TransferRow.serializer(), "/transfers?device=${m.deviceId}")).isNotEmpty()) changes++
             if (m.collectInbox(rows(InboxRow.serializer(), "/inbox?device=${m.deviceId}&wait=25")).isNotEmpty()) {
               changes++
               refreshUnread()
