@@ -49,7 +49,7 @@ class Messaging internal constructor(private val app: Application, private val a
     private set
 
   /** Goes up each time new messages are taken in, so a shown history reloads. */
-  var changes by mutableIntStateOf(0)
+  var arrived by mutableIntStateOf(0)
     private set
 
   private val store by lazy { SecureStore(app) }
@@ -79,9 +79,9 @@ class Messaging internal constructor(private val app: Application, private val a
           refreshUnread()
           while (true) {
             m.shareHistory()
-            if (m.syncTransfers(rows(TransferRow.serializer(), "/transfers?device=${m.deviceId}")).isNotEmpty()) changes++
+            if (m.syncTransfers(rows(TransferRow.serializer(), "/transfers?device=${m.deviceId}")).isNotEmpty()) arrived++
             if (m.collectInbox(rows(InboxRow.serializer(), "/inbox?device=${m.deviceId}&wait=25")).isNotEmpty()) {
-              changes++
+              arrived++
               refreshUnread()
             }
           }
