@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,10 +34,15 @@ class MessengerTest {
     private val chat = "ch_all"
     private val team = "/team/$chat"
 
-    private fun device(user: String, name: String, tag: String, kind: String = "staff"): Messenger = runBlocking {
+    /** A device's own store: SecureStore under a folder of its own. */
+    private fun store(tag: String): SecureStore {
         val app = RuntimeEnvironment.getApplication()
-        val dir = File(app.filesDir, "device-$tag")
-        val context = object : ContextWrapper(app) { override fun getNoBackupFilesDir() = dir }
+        return SecureStore(object : ContextWrapper(app) { override fun getNoBackupFilesDir() = File(app.filesDir, "device-$tag") })
+    }
+
+    private fun device(
+        user: String, name: String, tag: String, kind: String = "staff", clock: () -> Long = { System.currentTimeMillis() },
+    ): Messenger = runBlocking {
         synchronized(standIn.state) { standIn.state.tokens["token-$tag"] = user }
         val pathOf: suspend (String) -> String = { cid ->
             when {
@@ -45,7 +51,7 @@ class MessengerTest {
                 else -> "/conversations/$cid"
             }
         }
-        Messenger.open(SecureStore(context), ApiMessages(Api(standIn.server.url) { "token-$tag" }), Party(kind, user), tag, name, pathOf = pathOf)
+        Messenger.open(store(tag), ApiMessages(Api(standIn.server.url) { "token-$tag" }), Party(kind, user), tag, name, clock, pathOf = pathOf)
     }
 
     /** One pass of the app's inbox loop. */
@@ -191,5 +197,31 @@ class MessengerTest {
         }
         assertEquals(listOf("Hello from Ana"), tom.pull().map { it.text })
         assertTrue(inbox(tom.deviceId).isEmpty())
+    }
+
+    @Test
+    fun rotatedOfferStillOpensWhatWasSealedToTheOldOne() {
+        val maria = device("st_admin", "Maria Santos", "maria")
+        val tom = device("st_adviser", "Tom Reed", "tom")
+        val before = synchronized(standIn.state) { standIn.state.relay.devices.single { it.id == tom.deviceId }.offer }
+        maria.post(team, Content("Sealed to the first offer"))
+
+        // Tom's app starts again eight days later: the same device publishes a fresh offer.
+        val later = device("st_adviser", "Tom Reed", "tom", clock = { System.currentTimeMillis() + 8 * 86_400_000L })
+        assertEquals(tom.deviceId, later.deviceId)
+        assertNotEquals(before, synchronized(standIn.state) { standIn.state.relay.devices.single { it.id == tom.deviceId }.offer })
+        assertEquals(listOf("Sealed to the first offer"), later.pull().map { it.text })
+    }
+
+    @Test
+    fun registrationRefusedForAKnownIdentityFindsTheDeviceAgain() {
+        val tom = device("st_adviser", "Tom Reed", "tom")
+        // The keys were kept but the server's id was not (the app stopped after registering).
+        val s = store("tom")
+        s.set("keys", msgJson.encodeToString(Keys.serializer(), msgJson.decodeFromString(Keys.serializer(), s.get("keys")!!).copy(serverId = null)))
+
+        val again = device("st_adviser", "Tom Reed", "tom")
+        assertEquals(tom.deviceId, again.deviceId)
+        assertEquals(1, synchronized(standIn.state) { standIn.state.relay.devices.count { it.userId == "st_adviser" } })
     }
 }
