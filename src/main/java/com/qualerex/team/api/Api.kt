@@ -48,7 +48,7 @@ suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
 }
 
 /**
- * The firm's API (methods and paths: PATHS.md). [base] is the server's address from the settings;
+ * The firm's API (methods and paths: README.md, "API paths"). [base] is the server's address from the settings;
  * [token] hands in the session's token, null before sign-in.
  */
 class Api(private val base: String, private val token: () -> String?) {
