@@ -116,6 +116,9 @@ class Messaging internal constructor(private val app: Application, private val a
   private suspend fun <T> rows(serializer: kotlinx.serialization.KSerializer<T>, path: String): List<T> =
     msgJson.decodeFromString(ListSerializer(serializer), transport.get(path))
 
-  private fun pathOf(conversationId: String) =
-    if (conversationId in teamChats) "/team/$conversationId" else "/conversations/$conversationId"
+  private suspend fun pathOf(conversationId: String): String {
+    // A chat created since the last refresh is not known yet.
+    if (conversationId !in teamChats) refreshUnread()
+    return if (conversationId in teamChats) "/team/$conversationId" else "/conversations/$conversationId"
+  }
 }

@@ -1,6 +1,7 @@
 package com.qualerex.team
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import stubs.keystore.AndroidKeyStore
@@ -11,6 +12,8 @@ fun prepareApp(baseUrl: String) {
     AndroidKeyStore.install()
     RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
         .edit().putString("api_base_url", baseUrl).commit()
+    // The factory behind `by viewModels()` keeps the first Application it saw in a static, and each test has its own.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
 
 /**

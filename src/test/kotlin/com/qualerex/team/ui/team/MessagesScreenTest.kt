@@ -1,0 +1,144 @@
+package com.qualerex.team.ui.team
+
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.qualerex.team.AppModel
+import com.qualerex.team.MainActivity
+import com.qualerex.team.StandIn
+import com.qualerex.team.api.Api
+import com.qualerex.team.api.ApiMessages
+import com.qualerex.team.messaging.AttachmentCrypto
+import com.qualerex.team.messaging.Content
+import com.qualerex.team.messaging.MemoryStore
+import com.qualerex.team.messaging.Messenger
+import com.qualerex.team.messaging.MsgAttachment
+import com.qualerex.team.messaging.Party
+import com.qualerex.team.messaging.b64
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.Staff
+import stubs.server.relay
+
+/** The Messages tab as staff use it, with the other side a plain [Messenger] against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MessagesScreenTest {
+    private val standIn = StandIn()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    private val model get() = ViewModelProvider(compose.activity)[AppModel::class.java]
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Signs the app in with the "emailed" code and waits until its device is registered. */
+    private fun signInApp(email: String) {
+        compose.onNodeWithText("Email").performTextInput(email)
+        compose.onNodeWithText("Send code").performClick()
+        waitForText("Check your email")
+        val code = synchronized(standIn.state) { standIn.state.outbox.last { it.to == email }.code }
+        compose.onNodeWithText("Code").performTextInput(code)
+        compose.waitUntil(20_000) { model.messaging.messenger != null }
+    }
+
+    private fun tokenFor(userId: String) = "test-$userId".also { synchronized(standIn.state) { standIn.state.tokens[it] = userId } }
+
+    /** Another user's device. */
+    private fun device(userId: String, name: String, kind: String = "staff"): Messenger = runBlocking {
+        Messenger.open(
+            MemoryStore(), ApiMessages(Api(standIn.server.url) { tokenFor(userId) }), Party(kind, userId), "test", name,
+            pathOf = { if (kind == "client") Messenger.CLIENT_CONVERSATION else "/team/$it" },
+        )
+    }
+
+    /** Polls [m]'s inbox until a message with [text] came in. */
+    private fun awaitText(m: Messenger, text: String) =
+        compose.waitUntil(20_000) { runBlocking { m.receive(1) }.any { it.text == text } }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithContentDescription("Send").performClick()
+    }
+
+    private fun client(): Messenger {
+        synchronized(standIn.state) { standIn.state.staff += Staff("ct_1", "Harriet Cole", "harriet.cole@mail.example", "client", "assets") }
+        return device("ct_1", "Harriet Cole", "client")
+    }
+
+    @Test
+    fun teamChatIsReceivedWithABadgeAndAnswered() {
+        signInApp("tom@briarfield.example")
+        val ana = device("st_adviser2", "Ana Costa")
+        val chat = runBlocking {
+            Api(standIn.server.url) { tokenFor("st_adviser2") }.createTeamChat("Planning", listOf("st_adviser"))
+        }
+        runBlocking { ana.send("/team/$chat", Content("hello")) }
+
+        compose.waitUntil(20_000) { model.messaging.unread.team == 1 }
+        waitForText("1")
+        waitForText("Planning")
+        compose.onNodeWithText("Planning").performClick()
+        waitForText("hello")
+
+        send("hi Ana")
+        awaitText(ana, "hi Ana")
+    }
+
+    @Test
+    fun clientConversationShowsAndIsAnswered() {
+        signInApp("ana@briarfield.example")
+        val harriet = client()
+        runBlocking { harriet.send(Messenger.CLIENT_CONVERSATION, Content("Can we talk about my pension?")) }
+
+        compose.waitUntil(20_000) { model.messaging.unread.clients == 1 }
+        waitForText("Harriet Cole")
+        compose.onNodeWithText("Harriet Cole").performClick()
+        waitForText("Can we talk about my pension?")
+
+        send("Of course, Harriet.")
+        awaitText(harriet, "Of course, Harriet.")
+    }
+
+    @Test
+    fun attachmentFromTheOtherSideOpens() {
+        signInApp("ana@briarfield.example")
+        val harriet = client()
+        val plain = "%PDF-1.4 statement".toByteArray()
+        val sealed = AttachmentCrypto.encrypt(plain)
+        synchronized(standIn.state) { standIn.state.relay.blobs["bl_1"] = b64(sealed.blob) }
+        val file = MsgAttachment("bl_1", sealed.key, sealed.sha256, "statement.pdf", "application/pdf", plain.size.toLong())
+        runBlocking { harriet.send(Messenger.CLIENT_CONVERSATION, Content("My statement", a = listOf(file))) }
+
+        waitForText("Harriet Cole")
+        compose.onNodeWithText("Harriet Cole").performClick()
+        waitForText("statement.pdf", substring = true)
+        compose.onNodeWithText("statement.pdf", substring = true).performClick()
+
+        val app = shadowOf(compose.activity.application)
+        compose.waitUntil(20_000) { app.peekNextStartedActivity() != null }
+        val viewer = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("application/pdf", viewer.type)
+        assertEquals("content://com.qualerex.team.files/shared/statement.pdf", viewer.data.toString())
+        assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertArrayEquals(plain, File(compose.activity.cacheDir, "shared/statement.pdf").readBytes())
+    }
+}
