@@ -10,6 +10,9 @@ import stubs.server.ApiServer
 /** What an app test needs before MainActivity starts: the keystore stand-in, and the API base URL setting. */
 fun prepareApp(baseUrl: String) {
     AndroidKeyStore.install()
+    // AndroidViewModelFactory keeps the first Application it is given in a static, so a later test's
+    // AppModel would get an earlier test's application and settings: forget it.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
         .edit().putString("api_base_url", baseUrl).commit()
     // The factory behind `by viewModels()` keeps the first Application it saw in a static, and each test has its own.
