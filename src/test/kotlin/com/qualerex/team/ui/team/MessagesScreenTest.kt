@@ -3,6 +3,7 @@ package com.qualerex.team.ui.team
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -25,6 +26,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -103,6 +105,22 @@ class MessagesScreenTest {
     }
 
     @Test
+    fun newTeamChatIsStartedAndItsFirstMessageArrives() {
+        signInApp("tom@briarfield.example")
+        val ana = device("st_adviser2", "Ana Costa")
+        compose.onNodeWithContentDescription("New chat").performClick()
+        waitForText("Ana Costa")
+        compose.onNode(hasSetTextAction()).performTextInput("Planning")
+        compose.onNodeWithText("Ana Costa").performClick()
+        compose.onNodeWithText("Start").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("End to end encrypted").fetchSemanticsNodes().isNotEmpty() }
+
+        send("hello")
+        awaitText(ana, "hello")
+        assertEquals("Planning", synchronized(standIn.state) { standIn.state.chats.last().title })
+    }
+
+    @Test
     fun clientConversationShowsAndIsAnswered() {
         signInApp("ana@briarfield.example")
         val harriet = client()
@@ -125,14 +143,20 @@ class MessagesScreenTest {
         val sealed = AttachmentCrypto.encrypt(plain)
         synchronized(standIn.state) { standIn.state.relay.blobs["bl_1"] = b64(sealed.blob) }
         val file = MsgAttachment("bl_1", sealed.key, sealed.sha256, "statement.pdf", "application/pdf", plain.size.toLong())
-        runBlocking { harriet.send(Messenger.CLIENT_CONVERSATION, Content("My statement", a = listOf(file))) }
+        // A blob swapped on the server fails its check and opens nothing.
+        synchronized(standIn.state) { standIn.state.relay.blobs["bl_2"] = b64(AttachmentCrypto.encrypt(plain).blob) }
+        val forged = file.copy(blob = "bl_2", name = "forged.pdf")
+        runBlocking { harriet.send(Messenger.CLIENT_CONVERSATION, Content("My statement", a = listOf(forged, file))) }
 
         waitForText("Harriet Cole")
         compose.onNodeWithText("Harriet Cole").performClick()
         waitForText("statement.pdf", substring = true)
+        val app = shadowOf(compose.activity.application)
+        compose.onNodeWithText("forged.pdf", substring = true).performClick()
+        waitForText("the file does not match the message", substring = true)
+        assertNull(app.peekNextStartedActivity())
         compose.onNodeWithText("statement.pdf", substring = true).performClick()
 
-        val app = shadowOf(compose.activity.application)
         compose.waitUntil(20_000) { app.peekNextStartedActivity() != null }
         val viewer = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, viewer.action)
