@@ -15,8 +15,6 @@ fun prepareApp(baseUrl: String) {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
         .edit().putString("api_base_url", baseUrl).commit()
-    // The factory behind `by viewModels()` keeps the first Application it saw in a static, and each test has its own.
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
 
 /**
