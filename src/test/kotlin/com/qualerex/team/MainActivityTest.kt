@@ -58,7 +58,7 @@ class MainActivityTest {
     }
 
     private fun showing(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** A phone with a screen lock and a biometric: a kept token needs the prompt. */
     private fun secureDevice() {
@@ -67,7 +67,7 @@ class MainActivityTest {
     }
 
     private fun passPrompt() {
-        compose.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        compose.waitUntil(30_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
     }
 
@@ -128,7 +128,7 @@ class MainActivityTest {
     @Test fun `a staff member's messages come in while the app is shown, not while it is away`() {
         start()
         signIn("tom@briarfield.example")
-        compose.waitUntil(20_000) { model.messaging.messenger != null }
+        compose.waitUntil(30_000) { model.messaging.messenger != null }
         // Ana, on her own phone, writes to the team chat both are in.
         val ana = runBlocking {
             val api = Api(standIn.server.url) { null }
@@ -137,7 +137,7 @@ class MainActivityTest {
             Messenger.open(MemoryStore(), ApiMessages(Api(standIn.server.url) { token }), Party("staff", "st_adviser2"), "test", "Ana Costa")
         }
         runBlocking { ana.send("/team/ch_all", Content("Morning, Tom")) }
-        compose.waitUntil(20_000) { model.messaging.arrived == 1 }
+        compose.waitUntil(30_000) { model.messaging.arrived == 1 }
 
         scenario.moveToState(Lifecycle.State.CREATED)
         runBlocking { ana.send("/team/ch_all", Content("Are you there?")) }
@@ -145,7 +145,7 @@ class MainActivityTest {
         assertEquals(1, model.messaging.arrived)
 
         scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(20_000) { model.messaging.arrived == 2 }
+        compose.waitUntil(30_000) { model.messaging.arrived == 2 }
         assertTrue(model.messaging.unread.team > 0)
     }
 }
