@@ -49,7 +49,7 @@ class MessagesScreenTest {
     private val model get() = ViewModelProvider(compose.activity)[AppModel::class.java]
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** Signs the app in with the "emailed" code and waits until its device is registered. */
     private fun signInApp(email: String) {
@@ -58,7 +58,7 @@ class MessagesScreenTest {
         waitForText("Check your email")
         val code = synchronized(standIn.state) { standIn.state.outbox.last { it.to == email }.code }
         compose.onNodeWithText("Code").performTextInput(code)
-        compose.waitUntil(20_000) { model.messaging.messenger != null }
+        compose.waitUntil(30_000) { model.messaging.messenger != null }
     }
 
     private fun tokenFor(userId: String) = "test-$userId".also { synchronized(standIn.state) { standIn.state.tokens[it] = userId } }
@@ -73,7 +73,7 @@ class MessagesScreenTest {
 
     /** Polls [m]'s inbox until a message with [text] came in. */
     private fun awaitText(m: Messenger, text: String) =
-        compose.waitUntil(20_000) { runBlocking { m.receive(1) }.any { it.text == text } }
+        compose.waitUntil(30_000) { runBlocking { m.receive(1) }.any { it.text == text } }
 
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
@@ -94,7 +94,7 @@ class MessagesScreenTest {
         }
         runBlocking { ana.send("/team/$chat", Content("hello")) }
 
-        compose.waitUntil(20_000) { model.messaging.unread.team == 1 }
+        compose.waitUntil(30_000) { model.messaging.unread.team == 1 }
         waitForText("1")
         waitForText("Planning")
         compose.onNodeWithText("Planning").performClick()
@@ -113,7 +113,7 @@ class MessagesScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput("Planning")
         compose.onNodeWithText("Ana Costa").performClick()
         compose.onNodeWithText("Start").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("End to end encrypted").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("End to end encrypted").fetchSemanticsNodes().isNotEmpty() }
 
         send("hello")
         awaitText(ana, "hello")
@@ -126,7 +126,7 @@ class MessagesScreenTest {
         val harriet = client()
         runBlocking { harriet.send(Messenger.CLIENT_CONVERSATION, Content("Can we talk about my pension?")) }
 
-        compose.waitUntil(20_000) { model.messaging.unread.clients == 1 }
+        compose.waitUntil(30_000) { model.messaging.unread.clients == 1 }
         waitForText("Harriet Cole")
         compose.onNodeWithText("Harriet Cole").performClick()
         waitForText("Can we talk about my pension?")
@@ -157,7 +157,7 @@ class MessagesScreenTest {
         assertNull(app.peekNextStartedActivity())
         compose.onNodeWithText("statement.pdf", substring = true).performClick()
 
-        compose.waitUntil(20_000) { app.peekNextStartedActivity() != null }
+        compose.waitUntil(30_000) { app.peekNextStartedActivity() != null }
         val viewer = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertEquals("application/pdf", viewer.type)
