@@ -2,6 +2,10 @@ package com.qualerex.team
 
 import android.app.KeyguardManager
 import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -91,6 +95,16 @@ class MainActivityTest {
         signIn("tom@briarfield.example")
         showing("Clients")
         assertEquals("Tom Reed", model.me?.name)
+    }
+
+    @Test fun `a session the server has ended goes back to sign-in`() {
+        start()
+        signIn("tom@briarfield.example")
+        showing("Clients")
+        synchronized(standIn.state) { standIn.state.tokens.clear() }
+        compose.onNode(hasText("Clients") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        showing("Send code")
+        assertEquals(Phase.SignIn, model.phase)
     }
 
     @Test fun `more than a minute away locks, and the prompt unlocks`() {
