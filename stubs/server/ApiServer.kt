@@ -124,6 +124,7 @@ class ApiServer(port: Int = 0, val state: State = State()) : Closeable {
                 ?: throw HttpError(405, "method not allowed")
             val params = route.parts.indices.filter { route.parts[it].startsWith("{") }.associate { route.parts[it].trim('{', '}') to parts[it] }
             synchronized(state) {
+                state.outage?.let { if (route.auth && ex.requestURI.path.startsWith(it)) throw HttpError(503, "Briarfield is down for maintenance. Try again soon.") }
                 val user = state.userFor(ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim())
                 if (route.auth && user == null) throw HttpError(401, "signed out")
                 call = Call(ex, state, user, params, query)

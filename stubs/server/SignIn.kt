@@ -30,7 +30,7 @@ fun totp(secret: String, at: Instant = Instant.now()): String {
 }
 
 /** The last code "emailed" to [email], for tests. */
-fun State.lastCode(email: String): String? = outbox.lastOrNull { it.to == email.lowercase() }?.code
+fun State.lastCode(email: String): String? = synchronized(this) { outbox.lastOrNull { it.to == email.lowercase() }?.code }
 
 fun Staff.me() = Me(id, name, email, role, firmId, null, if (role == "partner") TwoStep(twoStepRequired, verified, TwoStepMethods(totp, passkey)) else null)
 

@@ -74,6 +74,8 @@ class CaseMoney(var invoice: CaseInvoice? = null, var pdf: ByteArray? = null, va
 
 class State(val now: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)) {
     val termsVersion = "2026-01"
+    /** Paths starting with this answer 503, as a server down for maintenance does (sign-in aside). */
+    var outage: String? = null
     val staff = mutableListOf<Staff>()
     val tokens = mutableMapOf<String, String>()
     val outbox = mutableListOf<Mail>()

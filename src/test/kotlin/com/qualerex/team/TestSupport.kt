@@ -1,11 +1,17 @@
 package com.qualerex.team
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import stubs.keystore.AndroidKeyStore
 import stubs.server.ApiServer
+import stubs.server.lastCode
 
 /** What an app test needs before MainActivity starts: the keystore stand-in, and the API base URL setting. */
 fun prepareApp(baseUrl: String) {
@@ -32,4 +38,16 @@ class StandIn : ExternalResource() {
     }
 
     override fun after() = server.close()
+}
+
+/** Waits (network calls run off the main thread) until [text] shows. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 30_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Signs in through the sign-in screen as [email], with the code the stand-in "emailed". */
+fun ComposeTestRule.signIn(standIn: StandIn, email: String) {
+    onNodeWithText("Email").performTextInput(email)
+    onNodeWithText("Send code").performClick()
+    waitForText("Check your email")
+    onNodeWithText("Code").performTextInput(standIn.state.lastCode(email)!!)
 }
