@@ -1,0 +1,184 @@
+package com.qualerex.team.ui.partner
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.qualerex.team.AppModel
+import com.qualerex.team.MainActivity
+import com.qualerex.team.StandIn
+import java.io.File
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.State
+
+/** The partner app's jobs, as a signed-in partner (second step done) against the API stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class PartnerAppTest {
+    private val standIn = StandIn()
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(rule)
+
+    private val co get() = state { partners.first { it.id == "pc_northwind" } }
+
+    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(20_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitFor(text: String) = waitFor(hasText(text, substring = true))
+
+    private fun click(text: String) {
+        waitFor(hasText(text))
+        rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun tab(name: String) = rule.onNode(hasText(name) and isSelectable()).performClick()
+
+    private fun <T> state(read: State.() -> T): T = synchronized(standIn.state) { standIn.state.read() }
+
+    /** Signs in as Sam Fox of Northwind, whose second step is set up, and waits for the partner home. */
+    private fun signIn() {
+        state { tokens["t_sam"] = "pt_ok" }
+        rule.runOnUiThread { ViewModelProvider(rule.activity)[AppModel::class.java].signedIn("t_sam", false) }
+        waitFor("Your introductions")
+    }
+
+    /** The chooser the app started last, and the intent it offers. */
+    private fun chosen(): Intent {
+        val activity = shadowOf(rule.activity)
+        // The share starts once the download's continuation has run on the main looper.
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); activity.peekNextStartedActivity() != null }
+        val chooser = activity.nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    }
+
+    private fun shared(name: String) = File(rule.activity.cacheDir, "shared/$name").readBytes()
+
+    @Test
+    fun everyTabOpensWithSeededData() {
+        signIn()
+        waitFor("Introduced")
+        waitFor("Northwind Advisers")
+        tab("Referrals")
+        waitFor(state { referrals }.first { it.id == "rf_1" }.client)
+        tab("Introduce")
+        waitFor("Acme Holdings · Portugal")
+        tab("Links")
+        waitFor("Partner ID NW7Q2")
+        waitFor("clicks on your links this month")
+        tab("Account")
+        waitFor("Weekly summary")
+        waitFor("NW7Q2")
+    }
+
+    @Test
+    fun referralOpensFromHomeAndFromTheList() {
+        signIn()
+        val client = state { referrals }.first { it.id == "rf_2" }.client
+        waitFor(client)
+        click(client)
+        waitFor("Where it stands")
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitFor("In progress")
+        click(client)
+        waitFor("Where it stands")
+        waitFor("Application sent")
+    }
+
+    @Test
+    fun introductionIsRefusedWithoutConsentOrNameThenSentAndListed() {
+        signIn()
+        tab("Introduce")
+        waitFor("Full name")
+        rule.onNodeWithText("Full name").performTextInput("Nora Quinn")
+        rule.onNodeWithText("Email address").performTextInput("nora@example.com")
+        rule.onNodeWithText("Introduce Nora").performScrollTo().assertIsNotEnabled()
+        rule.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+        rule.onNodeWithText("Introduce Nora").performScrollTo().assertIsEnabled()
+        rule.onNodeWithText("Full name").performTextReplacement(" ")
+        rule.onNodeWithText("Introduce the client").performScrollTo().assertIsNotEnabled()
+        rule.onNodeWithText("Full name").performTextReplacement("Nora Quinn")
+        click("Introduce Nora")
+        rule.waitUntil(20_000) { state { referrals }.any { it.client == "Nora Quinn" && it.partner?.id == co.id } }
+        waitFor("Nora Quinn is introduced")
+        tab("Referrals")
+        waitFor("Nora Quinn")
+    }
+
+    @Test
+    fun officeQrShowsAndShares() {
+        signIn()
+        tab("Links")
+        waitFor("QR code")
+        click("QR code")
+        waitFor(hasContentDescription("QR code for Acme Holdings"))
+        click("Save image")
+        val send = chosen()
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("image/png", send.type)
+        assertTrue(shared("qualerex-qr-assets.png").copyOfRange(1, 4).decodeToString() == "PNG")
+    }
+
+    @Test
+    fun termsAcceptanceAndWeeklySwitchHoldAfterReload() {
+        state { co.termsAccepted = null; co.termsAcceptedAt = null }
+        signIn()
+        waitFor("Accept the introducer terms")
+        click("Read and accept")
+        click("أقبل الشروط")
+        rule.waitUntil(20_000) { co.termsAccepted == state { termsVersion } }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Accept the introducer terms").fetchSemanticsNodes().isEmpty() }
+
+        tab("Account")
+        waitFor("Version ${state { termsVersion }}")
+        rule.onNode(isToggleable()).assertIsOn().performClick()
+        rule.waitUntil(20_000) { !co.weeklySummary }
+        tab("Home")
+        waitFor("Your introductions")
+        tab("Account")
+        waitFor("Version ${state { termsVersion }}")
+        rule.onNode(isToggleable()).assertIsOff()
+    }
+
+    @Test
+    fun paymentDetailsSave() {
+        signIn()
+        tab("Account")
+        click("Payment details")
+        waitFor("1 Harbour Street, Lisbon")
+        rule.onNodeWithText("1 Harbour Street, Lisbon").performTextReplacement("2 Quay Road, Porto")
+        click("Save")
+        rule.waitUntil(20_000) { co.address == "2 Quay Road, Porto" }
+        waitFor("✓ Saved")
+        assertEquals("PT509999999", co.taxId)
+    }
+}
