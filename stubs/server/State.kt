@@ -121,10 +121,10 @@ class State(val now: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)) {
     init { seed() }
 
     private fun seed() {
-        staff += Staff("st_admin", "Maria Santos", "maria@briarfield.example", "admin", "assets")
-        staff += Staff("st_adviser", "Tom Reed", "tom@briarfield.example", "adviser", "wealth")
-        staff += Staff("st_compliance", "Jo Park", "jo@briarfield.example", "compliance", "global")
-        staff += Staff("st_adviser2", "Ana Costa", "ana@briarfield.example", "adviser", "assets")
+        staff += Staff("st-admin", "Maria Santos", "maria@briarfield.example", "admin", "assets")
+        staff += Staff("st-adviser", "Tom Reed", "tom@briarfield.example", "adviser", "wealth")
+        staff += Staff("st-compliance", "Jo Park", "jo@briarfield.example", "compliance", "global")
+        staff += Staff("st-adviser2", "Ana Costa", "ana@briarfield.example", "adviser", "assets")
         // Partners: one still to set up its second step, one verified, one that uses a passkey on the web.
         staff += Staff("pt_new", "Pat Lane", "pat@northwind.example", "partner", null, "pc_northwind", twoStepRequired = true)
         staff += Staff("pt_ok", "Sam Fox", "sam@northwind.example", "partner", null, "pc_northwind", twoStepRequired = true, verified = true, totp = true, totpSecret = "JBSWY3DPEHPK3PXP")
@@ -159,17 +159,17 @@ class State(val now: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)) {
         bookings += booking(4, contacts[3], "video", 60 * 26, "pending", "Tom Reed")
 
         fun person(s: Staff) = MeetingPerson(s.id, s.name, null, s.role)
-        meetings += Meeting("mt_1", "Weekly advisers", "st_admin", at(-10), at(50), null, at(-60 * 24), person(staff[0]),
+        meetings += Meeting("mt_1", "Weekly advisers", "st-admin", at(-10), at(50), null, at(-60 * 24), person(staff[0]),
             listOf(person(staff[1]), person(staff[3])), status = "open")
-        meetings += Meeting("mt_2", "Compliance review", "st_compliance", at(60 * 3), at(60 * 4), null, at(-60 * 24), person(staff[2]),
+        meetings += Meeting("mt_2", "Compliance review", "st-compliance", at(60 * 3), at(60 * 4), null, at(-60 * 24), person(staff[2]),
             listOf(person(staff[0])), status = "upcoming")
 
         for (s in staff.filter { it.role != "partner" }) {
             notify(s.id, "booking.new_request", NotificationPayload(name = contacts[3].name, start = bookings[3].startsAt, contactId = contacts[3].id))
             notify(s.id, "meeting.invited", NotificationPayload(title = meetings[1].title, start = meetings[1].startsAt))
         }
-        notify("st_admin", "welcome", NotificationPayload())
-        notifications["st_admin"]!!.last().let { notifications["st_admin"]!![notifications["st_admin"]!!.lastIndex] = it.copy(readAt = at(-60)) }
+        notify("st-admin", "welcome", NotificationPayload())
+        notifications["st-admin"]!!.last().let { notifications["st-admin"]!![notifications["st-admin"]!!.lastIndex] = it.copy(readAt = at(-60)) }
 
         val staffMembers = staff.filter { it.role != "partner" }.map { ChatMember(it.id, it.role == "admin", it.name) }
         chats += TeamChat("ch_all", "Everyone", null, allFirms = true, slug = "everyone", createdAt = at(-60 * 24 * 60), members = staffMembers)
@@ -178,17 +178,17 @@ class State(val now: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)) {
         }
 
         val nw = PartnerRef("pc_northwind", "Northwind Advisers", "NW7Q2")
-        val ana = AdviserRef("st_adviser2", "Ana Costa")
+        val ana = AdviserRef("st-adviser2", "Ana Costa")
         fun referral(n: Int, contact: Contact, pstage: String, daysAgo: Long, review: String? = null) = Referral(
             "rf_$n", "partner", contact.id, contact.name, contact.stage, contact.firmId, "Northwind website", nw, null,
-            StaffRef("st_adviser2", "Ana Costa", "assets"), ana, 25.0, true, null, at(-60 * 24 * daysAgo), false, pstage,
+            StaffRef("st-adviser2", "Ana Costa", "assets"), ana, 25.0, true, null, at(-60 * 24 * daysAgo), false, pstage,
             null, at(-60 * 24 * (daysAgo / 2)), null, review, "professional", true)
         referrals += referral(1, contacts[0], "meeting_booked", 20)
         referrals += referral(2, contacts[3], "application_sent", 30)
         referrals += referral(3, contacts[5], "ready_to_invoice", 60)
         referrals += referral(4, contacts[1], "referral_received", 2, review = "existing_client")
         referrals += Referral("rf_5", "staff", contacts[6].id, contacts[6].name, contacts[6].stage, "global", null, null,
-            StaffRef("st_adviser", "Tom Reed", "wealth"), StaffRef("st_compliance", "Jo Park", "global"), null, createdAt = at(-60 * 24 * 5))
+            StaffRef("st-adviser", "Tom Reed", "wealth"), StaffRef("st-compliance", "Jo Park", "global"), null, createdAt = at(-60 * 24 * 5))
         val flow = listOf("referral_received", "meeting_booked", "advice_complete", "application_sent", "policy_issued", "ready_to_invoice")
         referrals.filter { it.partnerStage != null }.forEach { r ->
             val upTo = flow.indexOf(r.partnerStage)

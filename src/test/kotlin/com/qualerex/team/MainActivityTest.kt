@@ -148,7 +148,7 @@ class MainActivityTest {
             val api = Api(standIn.server.url) { null }
             api.sendCode("ana@briarfield.example")
             val token = api.signIn("ana@briarfield.example", standIn.state.lastCode("ana@briarfield.example")!!)
-            Messenger.open(MemoryStore(), ApiMessages(Api(standIn.server.url) { token }), Party("staff", "st_adviser2"), "test", "Ana Costa")
+            Messenger.open(MemoryStore(), ApiMessages(Api(standIn.server.url) { token }), Party("staff", "st-adviser2"), "test", "Ana Costa")
         }
         runBlocking { ana.send("/team/ch_all", Content("Morning, Tom")) }
         compose.waitUntil(30_000) { model.messaging.arrived == 1 }

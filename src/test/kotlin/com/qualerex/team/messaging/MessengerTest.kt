@@ -65,8 +65,8 @@ class MessengerTest {
 
     @Test
     fun messageReachesAnotherStaffMemberAndReplyGoesBack() {
-        val maria = device("st_admin", "Maria Santos", "maria")
-        val tom = device("st_adviser", "Tom Reed", "tom")
+        val maria = device("st-admin", "Maria Santos", "maria")
+        val tom = device("st-adviser", "Tom Reed", "tom")
 
         val sent = maria.post(team, Content("Can you take the 3 pm call?"))
         val got = tom.pull().single()
@@ -86,8 +86,8 @@ class MessengerTest {
 
     @Test
     fun reactionAndEditFoldIntoTheMessage() {
-        val maria = device("st_admin", "Maria Santos", "maria")
-        val tom = device("st_adviser", "Tom Reed", "tom")
+        val maria = device("st-admin", "Maria Santos", "maria")
+        val tom = device("st-adviser", "Tom Reed", "tom")
         val sent = maria.post(team, Content("Meet at 3"))
         tom.pull()
 
@@ -101,7 +101,7 @@ class MessengerTest {
             val s = m.shown(chat).single()
             assertEquals("Meet at 4", s.text)
             assertNotNull(s.editedAt)
-            assertEquals(listOf(Reaction("👍", listOf("staff:st_adviser"), listOf(name))), s.reactions)
+            assertEquals(listOf(Reaction("👍", listOf("staff:st-adviser"), listOf(name))), s.reactions)
         }
     }
 
@@ -111,10 +111,10 @@ class MessengerTest {
         synchronized(standIn.state) {
             standIn.state.staff += Staff("st-lee", "Lee Moss", "lee.moss@briarfield.example", "adviser", "assets")
             standIn.state.chats += TeamChat("ch-pair", null, createdAt = "2026-01-01T00:00:00Z",
-                members = listOf(ChatMember("st-lee", name = "Lee Moss"), ChatMember("st_adviser", name = "Tom Reed")))
+                members = listOf(ChatMember("st-lee", name = "Lee Moss"), ChatMember("st-adviser", name = "Tom Reed")))
         }
         val lee = device("st-lee", "Lee Moss", "lee")
-        val tom = device("st_adviser", "Tom Reed", "tom")
+        val tom = device("st-adviser", "Tom Reed", "tom")
         lee.post("/team/ch-pair", Content("First"))
         tom.pull()
         tom.post("/team/ch-pair", Content("Second"))
@@ -136,7 +136,7 @@ class MessengerTest {
     fun clientConversationRunsThroughItsOwnPath() {
         synchronized(standIn.state) { standIn.state.staff += Staff("ct_1", "Harriet Cole", "harriet.cole@mail.example", "client", null) }
         val client = device("ct_1", "Harriet Cole", "harriet", kind = "client")
-        val ana = device("st_adviser2", "Ana Costa", "ana")
+        val ana = device("st-adviser2", "Ana Costa", "ana")
 
         client.post(Messenger.CLIENT_CONVERSATION, Content("Is my transfer done?"))
         val got = ana.pull().single()
@@ -144,14 +144,14 @@ class MessengerTest {
         assertEquals("client", got.party)
         ana.post("/conversations/cv_ct_1", Content("Yes, this morning"))
         val reply = client.pull().single()
-        assertEquals("staff:st_adviser2", reply.party)
+        assertEquals("staff:st-adviser2", reply.party)
         assertEquals(listOf(true, false), client.shown("cv_ct_1").map { it.mine })
     }
 
     @Test
     fun tamperedFrameIsDroppedAndTheSessionStillOpensTheNext() {
-        val maria = device("st_admin", "Maria Santos", "maria")
-        val tom = device("st_adviser", "Tom Reed", "tom")
+        val maria = device("st-admin", "Maria Santos", "maria")
+        val tom = device("st-adviser", "Tom Reed", "tom")
         maria.post(team, Content("Original"))
         synchronized(standIn.state) {
             val rows = standIn.state.relay.inbox.getValue(tom.deviceId)
@@ -169,9 +169,9 @@ class MessengerTest {
 
     @Test
     fun offerWithAWrongSignatureGetsNoFrame() {
-        val maria = device("st_admin", "Maria Santos", "maria")
-        val tom = device("st_adviser", "Tom Reed", "tom")
-        val jo = device("st_compliance", "Jo Park", "jo")
+        val maria = device("st-admin", "Maria Santos", "maria")
+        val tom = device("st-adviser", "Tom Reed", "tom")
+        val jo = device("st-compliance", "Jo Park", "jo")
         runBlocking {
             val own = msgJson.decodeFromString(ListSerializer(Recipient.serializer()), jo.api.get("/my-devices")).single()
             val offer = own.offer!!.offer
@@ -186,10 +186,10 @@ class MessengerTest {
 
     @Test
     fun unknownSenderIsLookedUpAgainAndAStrangerIsDropped() {
-        val maria = device("st_admin", "Maria Santos", "maria")
-        val tom = device("st_adviser", "Tom Reed", "tom")
+        val maria = device("st-admin", "Maria Santos", "maria")
+        val tom = device("st-adviser", "Tom Reed", "tom")
         tom.post(team, Content("Morning"))  // Tom's directory now holds the chat's devices
-        val ana = device("st_adviser2", "Ana Costa", "ana")
+        val ana = device("st-adviser2", "Ana Costa", "ana")
         ana.post(team, Content("Hello from Ana"))
         synchronized(standIn.state) {
             val rows = standIn.state.relay.inbox.getValue(tom.deviceId)
@@ -201,13 +201,13 @@ class MessengerTest {
 
     @Test
     fun rotatedOfferStillOpensWhatWasSealedToTheOldOne() {
-        val maria = device("st_admin", "Maria Santos", "maria")
-        val tom = device("st_adviser", "Tom Reed", "tom")
+        val maria = device("st-admin", "Maria Santos", "maria")
+        val tom = device("st-adviser", "Tom Reed", "tom")
         val before = synchronized(standIn.state) { standIn.state.relay.devices.single { it.id == tom.deviceId }.offer }
         maria.post(team, Content("Sealed to the first offer"))
 
         // Tom's app starts again eight days later: the same device publishes a fresh offer.
-        val later = device("st_adviser", "Tom Reed", "tom", clock = { System.currentTimeMillis() + 8 * 86_400_000L })
+        val later = device("st-adviser", "Tom Reed", "tom", clock = { System.currentTimeMillis() + 8 * 86_400_000L })
         assertEquals(tom.deviceId, later.deviceId)
         assertNotEquals(before, synchronized(standIn.state) { standIn.state.relay.devices.single { it.id == tom.deviceId }.offer })
         assertEquals(listOf("Sealed to the first offer"), later.pull().map { it.text })
@@ -215,13 +215,13 @@ class MessengerTest {
 
     @Test
     fun registrationRefusedForAKnownIdentityFindsTheDeviceAgain() {
-        val tom = device("st_adviser", "Tom Reed", "tom")
+        val tom = device("st-adviser", "Tom Reed", "tom")
         // The keys were kept but the server's id was not (the app stopped after registering).
         val s = store("tom")
         s.set("keys", msgJson.encodeToString(Keys.serializer(), msgJson.decodeFromString(Keys.serializer(), s.get("keys")!!).copy(serverId = null)))
 
-        val again = device("st_adviser", "Tom Reed", "tom")
+        val again = device("st-adviser", "Tom Reed", "tom")
         assertEquals(tom.deviceId, again.deviceId)
-        assertEquals(1, synchronized(standIn.state) { standIn.state.relay.devices.count { it.userId == "st_adviser" } })
+        assertEquals(1, synchronized(standIn.state) { standIn.state.relay.devices.count { it.userId == "st-adviser" } })
     }
 }

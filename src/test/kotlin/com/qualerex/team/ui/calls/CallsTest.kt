@@ -97,7 +97,7 @@ class CallsTest {
 
     /** Signed in as the admin, a meeting starting now with two colleagues; lands in it. */
     private fun startMeeting(): String {
-        signIn("st_admin")
+        signIn("st-admin")
         tap("New")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("Pension desk")
         tap("Tom Reed")
@@ -110,7 +110,7 @@ class CallsTest {
     private fun seedTranscript(meeting: String, vararg phrases: String) = synchronized(standIn.state) {
         val now = Instant.now().toString()
         standIn.state.transcripts["meetings/$meeting"] = Transcript(TranscriptMeta("tr_1", null, meeting, "en", now, null, now, false)).apply {
-            phrases.forEachIndexed { i, text -> segments += Segment(i + 1, "member", text, i * 5_000, i * 5_000 + 4_000, "st_admin", "Maria Santos") }
+            phrases.forEachIndexed { i, text -> segments += Segment(i + 1, "member", text, i * 5_000, i * 5_000 + 4_000, "st-admin", "Maria Santos") }
         }
     }
 
@@ -134,7 +134,7 @@ class CallsTest {
     @Test fun startsAMeetingNowWithTwoColleagues() {
         val id = startMeeting()
         val meeting = synchronized(standIn.state) { standIn.state.meetings.single { it.id == id } }
-        assertEquals(listOf("st_adviser", "st_adviser2"), meeting.members.map { it.id })
+        assertEquals(listOf("st-adviser", "st-adviser2"), meeting.members.map { it.id })
         assertTrue(CallState.active)
         assertEquals(true, room.localParticipant.isMicrophoneEnabled())
     }
@@ -172,7 +172,7 @@ class CallsTest {
 
     @Test fun answersAQuestionAboutTheMeeting() {
         synchronized(standIn.state) { standIn.state.bookings.clear() }
-        signIn("st_admin")
+        signIn("st-admin")
         seedTranscript("mt_1", "We agreed to review the pension in March.", "The weather was grey.")
         tap("Join")
         waitForText("Waiting for Tom and Ana to join…")
@@ -197,7 +197,7 @@ class CallsTest {
 
     @Test fun joinsABookedVideoCallWithTheClient() {
         synchronized(standIn.state) { standIn.state.meetings.clear() }
-        signIn("st_adviser2")
+        signIn("st-adviser2")
         tap("Join")
         waitForText("Waiting for Harriet Cole…")
         assertTrue(CallState.active)
@@ -219,7 +219,7 @@ class CallsTest {
     @Test fun showsWhyACallCantStartWithoutTheCameraAndMicrophone() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         synchronized(standIn.state) { standIn.state.meetings.clear() }
-        signIn("st_adviser2")
+        signIn("st-adviser2")
         tap("Join")
         rule.waitUntil(5_000) { shadowOf(rule.activity).lastRequestedPermission != null }
         val asked = shadowOf(rule.activity).lastRequestedPermission

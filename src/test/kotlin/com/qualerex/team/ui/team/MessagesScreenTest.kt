@@ -88,9 +88,9 @@ class MessagesScreenTest {
     @Test
     fun teamChatIsReceivedWithABadgeAndAnswered() {
         signInApp("tom@briarfield.example")
-        val ana = device("st_adviser2", "Ana Costa")
+        val ana = device("st-adviser2", "Ana Costa")
         val chat = runBlocking {
-            Api(standIn.server.url) { tokenFor("st_adviser2") }.createTeamChat("Planning", listOf("st_adviser"))
+            Api(standIn.server.url) { tokenFor("st-adviser2") }.createTeamChat("Planning", listOf("st-adviser"))
         }
         runBlocking { ana.send("/team/$chat", Content("hello")) }
 
@@ -107,7 +107,7 @@ class MessagesScreenTest {
     @Test
     fun newTeamChatIsStartedAndItsFirstMessageArrives() {
         signInApp("tom@briarfield.example")
-        val ana = device("st_adviser2", "Ana Costa")
+        val ana = device("st-adviser2", "Ana Costa")
         compose.onNodeWithContentDescription("New chat").performClick()
         waitForText("Ana Costa")
         compose.onNode(hasSetTextAction()).performTextInput("Planning")

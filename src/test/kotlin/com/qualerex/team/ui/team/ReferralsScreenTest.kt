@@ -118,7 +118,7 @@ class ReferralsScreenTest {
     @Test
     fun listShowsTheAdvisersReferralsWithReviewMarked() {
         adviser()
-        val mine = synchronized(state) { state.referrals.filter { it.to?.id == "st_adviser2" || it.adviser?.id == "st_adviser2" } }
+        val mine = synchronized(state) { state.referrals.filter { it.to?.id == "st-adviser2" || it.adviser?.id == "st-adviser2" } }
         mine.forEach { waitFor(it.client) }
         assertEquals(4, mine.size)
         assertTrue(!shows(referral("rf_5").client))

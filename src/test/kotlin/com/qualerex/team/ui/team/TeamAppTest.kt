@@ -55,8 +55,8 @@ class TeamAppTest {
 
         val state = standIn.state
         synchronized(state) {
-            state.meetings += Meeting("mt_new", "Budget check", "st_adviser", state.at(-1), state.at(30), null, state.at(-1),
-                MeetingPerson("st_adviser", "Tom Reed"), listOf(MeetingPerson("st_admin", "Maria Santos")), status = "open")
+            state.meetings += Meeting("mt_new", "Budget check", "st-adviser", state.at(-1), state.at(30), null, state.at(-1),
+                MeetingPerson("st-adviser", "Tom Reed"), listOf(MeetingPerson("st-admin", "Maria Santos")), status = "open")
         }
         compose.mainClock.advanceTimeBy(60_000)
         compose.waitForText("Budget check")
