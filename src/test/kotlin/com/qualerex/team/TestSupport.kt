@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -19,6 +20,8 @@ fun prepareApp(baseUrl: String) {
     // AndroidViewModelFactory keeps the first Application it is given in a static, so a later test's
     // AppModel would get an earlier test's application and settings: forget it.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    // FileProvider keeps each authority's roots (the cache dir of the test that shared first) in a static too.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
         .edit().putString("api_base_url", baseUrl).commit()
 }
