@@ -27,7 +27,6 @@ import com.qualerex.team.AppModel
 import com.qualerex.team.MainActivity
 import com.qualerex.team.StandIn
 import java.io.File
-import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -60,6 +59,17 @@ class PartnerAppTest {
         rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
+    private fun tapNow(text: String) = rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Runs the main looper and a few frames of the held clock. */
+    private fun pump() = repeat(20) { shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeByFrame() }
+
+    /** A dialog holding a filled text field never lets Compose settle under Robolectric: the clock is held while one is open. */
+    private fun stillClock(block: () -> Unit) {
+        rule.mainClock.autoAdvance = false
+        try { block() } finally { rule.mainClock.autoAdvance = true }
+    }
+
     private fun tab(name: String) = rule.onNode(hasText(name) and isSelectable()).performClick()
 
     private fun <T> state(read: State.() -> T): T = synchronized(standIn.state) { standIn.state.read() }
@@ -74,14 +84,24 @@ class PartnerAppTest {
     /** The chooser the app started last, and the intent it offers. */
     private fun chosen(): Intent {
         val activity = shadowOf(rule.activity)
-        // The share starts once the download's continuation has run on the main looper.
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); activity.peekNextStartedActivity() != null }
+        rule.waitUntil(20_000) { activity.peekNextStartedActivity() != null }
         val chooser = activity.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     }
 
     private fun shared(name: String) = File(rule.activity.cacheDir, "shared/$name").readBytes()
+
+    /** Opens the case of Grace Kim's referral that is ready to invoice, from the list of shares. */
+    private fun openCase() {
+        tapNow(state { referrals }.first { it.id == "rf_3" }.client)
+        pump()
+    }
+
+    private fun shares() {
+        tab("Account")
+        click("Your shares")
+    }
 
     @Test
     fun everyTabOpensWithSeededData() {
@@ -167,6 +187,20 @@ class PartnerAppTest {
         tab("Account")
         waitFor("Version ${state { termsVersion }}")
         rule.onNode(isToggleable()).assertIsOff()
+    }
+
+    @Test
+    fun selfBillingIsApproved() {
+        signIn()
+        shares()
+        waitFor("Ready to invoice")
+        stillClock {
+            openCase()
+            tapNow("Approve it")
+            rule.waitUntil(20_000) { state { money["cs_1"] }?.invoice?.selfBilled == true }
+            pump()
+        }
+        waitFor("Invoiced")
     }
 
     @Test
