@@ -7,7 +7,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -27,6 +27,7 @@ import com.qualerex.team.AppModel
 import com.qualerex.team.MainActivity
 import com.qualerex.team.StandIn
 import java.io.File
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -186,7 +187,20 @@ class PartnerAppTest {
         waitFor("Your introductions")
         tab("Account")
         waitFor("Version ${state { termsVersion }}")
-        rule.onNode(isToggleable()).assertIsOff()
+        waitFor(isToggleable() and isOff())
+    }
+
+    @Test
+    fun statementExports() {
+        signIn()
+        tab("Account")
+        click("Your shares")
+        waitFor("Statements")
+        click("CSV")
+        val send = chosen()
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("text/csv", send.type)
+        assertTrue(shared("northwind-statement-${LocalDate.now().year}.csv").decodeToString().startsWith("\"Client\",\"Product\""))
     }
 
     @Test
