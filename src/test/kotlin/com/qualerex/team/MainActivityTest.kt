@@ -71,7 +71,7 @@ class MainActivityTest {
     }
 
     private fun passPrompt() {
-        compose.waitUntil(30_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        compose.waitForPrompt()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
     }
 

@@ -1,6 +1,7 @@
 package com.qualerex.team
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -9,7 +10,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.keystore.AndroidKeyStore
 import stubs.server.ApiServer
 import stubs.server.lastCode
@@ -53,4 +57,13 @@ fun ComposeTestRule.signIn(standIn: StandIn, email: String) {
     onNodeWithText("Send code").performClick()
     waitForText("Check your email")
     onNodeWithText("Code").performTextInput(standIn.state.lastCode(email)!!)
+}
+
+/**
+ * Waits for the biometric prompt. androidx may post it a moment later on the main looper, whose
+ * clock moves only when a test moves it, so each check lets the looper's clock run on a little.
+ */
+fun ComposeTestRule.waitForPrompt() = waitUntil(30_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    ShadowBiometricPrompt.getCurrentPrompt() != null
 }

@@ -19,6 +19,7 @@ import com.qualerex.team.MainActivity
 import com.qualerex.team.StandIn
 import com.qualerex.team.signIn
 import com.qualerex.team.waitForText
+import com.qualerex.team.waitForPrompt
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -67,7 +68,7 @@ class AppTest {
             Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         }
         compose.signIn(standIn, tom)
-        compose.waitUntil(30_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        compose.waitForPrompt()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() // keep the token
         compose.waitForText("Referrals")
         val scenario = compose.activityRule.scenario
@@ -75,7 +76,7 @@ class AppTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
         scenario.moveToState(Lifecycle.State.RESUMED)
         compose.waitForText("Locked")
-        compose.waitUntil(30_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        compose.waitForPrompt()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
         compose.waitForText("Sign in with email instead")
         compose.onNodeWithText("Sign in with email instead").performClick()

@@ -182,7 +182,8 @@ class PartnerAppTest {
         tab("Account")
         waitFor("Version ${state { termsVersion }}")
         rule.onNode(isToggleable()).assertIsOn().performClick()
-        rule.waitUntil(20_000) { !co.weeklySummary }
+        // the switch's save ends by reloading the partner; leaving the tab sooner would cancel it
+        rule.waitUntil(20_000) { !co.weeklySummary && ViewModelProvider(rule.activity)[AppModel::class.java].partner?.weeklySummary == false }
         tab("Home")
         waitFor("Your introductions")
         tab("Account")
