@@ -75,6 +75,12 @@ class MainActivityTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
     }
 
+    /** Signed in as Tom with the token kept, as the sign-in screen leaves it after its own prompt. */
+    private fun signedInKept() {
+        synchronized(standIn.state) { standIn.state.tokens["t-tom"] = "st-adviser" }
+        scenario.onActivity { ViewModelProvider(it)[AppModel::class.java].signedIn("t-tom", true) }
+    }
+
     private fun signIn(email: String) {
         showing("Send code")
         compose.onNodeWithText("Email").performTextInput(email)
@@ -110,8 +116,7 @@ class MainActivityTest {
     @Test fun `more than a minute away locks, and the prompt unlocks`() {
         secureDevice()
         start()
-        signIn("tom@briarfield.example")
-        passPrompt() // keep the token
+        signedInKept()
         showing("Clients")
         away(30)
         assertEquals(Phase.Ready, model.phase)
@@ -125,8 +130,7 @@ class MainActivityTest {
     @Test fun `sign-out returns to sign-in, and a restart stays signed out`() {
         secureDevice()
         start()
-        signIn("tom@briarfield.example")
-        passPrompt()
+        signedInKept()
         showing("Me")
         compose.onNodeWithText("Me").performClick()
         showing("Sign out")

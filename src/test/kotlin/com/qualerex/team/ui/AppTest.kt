@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import com.qualerex.team.AppModel
 import com.qualerex.team.MainActivity
 import com.qualerex.team.StandIn
 import com.qualerex.team.signIn
@@ -67,9 +69,9 @@ class AppTest {
             shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
             Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         }
-        compose.signIn(standIn, tom)
-        compose.waitForPrompt()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() // keep the token
+        // signed in with the token kept, as the sign-in screen leaves it after its own prompt
+        synchronized(standIn.state) { standIn.state.tokens["t-tom"] = "st-adviser" }
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[AppModel::class.java].signedIn("t-tom", true) }
         compose.waitForText("Referrals")
         val scenario = compose.activityRule.scenario
         scenario.moveToState(Lifecycle.State.CREATED)

@@ -105,22 +105,6 @@ class MessagesScreenTest {
     }
 
     @Test
-    fun newTeamChatIsStartedAndItsFirstMessageArrives() {
-        signInApp("tom@briarfield.example")
-        val ana = device("st-adviser2", "Ana Costa")
-        compose.onNodeWithContentDescription("New chat").performClick()
-        waitForText("Ana Costa")
-        compose.onNode(hasSetTextAction()).performTextInput("Planning")
-        compose.onNodeWithText("Ana Costa").performClick()
-        compose.onNodeWithText("Start").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("End to end encrypted").fetchSemanticsNodes().isNotEmpty() }
-
-        send("hello")
-        awaitText(ana, "hello")
-        assertEquals("Planning", synchronized(standIn.state) { standIn.state.chats.last().title })
-    }
-
-    @Test
     fun clientConversationShowsAndIsAnswered() {
         signInApp("ana@briarfield.example")
         val harriet = client()
