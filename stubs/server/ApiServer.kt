@@ -6,7 +6,7 @@
  * SignIn.kt, Team.kt and Partner.kt here, Relay.kt (messaging relay) and Transcripts.kt.
  *
  * Start it alone: mvn -B -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=stubs.server.ApiServerKt -Dexec.args=8080
+ *   -Dexec.mainClass=stubs.server.ApiServerKt -Dexec.arguments=8080
  */
 package stubs.server
 
@@ -36,6 +36,7 @@ class HttpError(val status: Int, message: String) : Exception(message)
 class Call(
     val exchange: HttpExchange,
     val state: State,
+    val token: String?,
     /** The token's user; null only on routes registered with `auth = false`. */
     val user: Staff?,
     /** Values of the `{name}` segments of the route's pattern. */
@@ -125,9 +126,10 @@ class ApiServer(port: Int = 0, val state: State = State()) : Closeable {
             val params = route.parts.indices.filter { route.parts[it].startsWith("{") }.associate { route.parts[it].trim('{', '}') to parts[it] }
             synchronized(state) {
                 state.outage?.let { if (route.auth && ex.requestURI.path.startsWith(it)) throw HttpError(503, "Briarfield is down for maintenance. Try again soon.") }
-                val user = state.userFor(ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim())
+                val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+                val user = state.userFor(token)
                 if (route.auth && user == null) throw HttpError(401, "signed out")
-                call = Call(ex, state, user, params, query)
+                call = Call(ex, state, token, user, params, query)
                 route.handler(call!!)
                 if (ex.requestMethod != "GET") state.changed()
             }

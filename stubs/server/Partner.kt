@@ -93,7 +93,7 @@ private fun bookingUrl(co: PartnerCo, office: String, adviser: String? = null) =
     "https://book.briarfield.example/$office?ref=${co.code}" + (adviser?.let { "&adviser=$it" } ?: "")
 
 /** The partner's view of each case of its referrals. */
-private fun State.casesOf(co: PartnerCo): List<MyCase> = refsOf(co).flatMap { r -> cases.filter { it.referralId == r.id }.map { r to it } }.map { (r, c) ->
+internal fun State.casesOf(co: PartnerCo): List<MyCase> = refsOf(co).flatMap { r -> cases.filter { it.referralId == r.id }.map { r to it } }.map { (r, c) ->
     val m = money[c.id]
     MyCase(c.id, r.client, r.office, Names.office(r.office), c.product, c.provider, c.status, c.statusName, c.currency, c.sharePct.toDouble(),
         c.shareAmount.toDouble(), c.policyIssuedOn, c.commissionReceivedOn, m?.invoice, m?.paid)
@@ -109,7 +109,7 @@ private fun State.invoiced(caseId: String, invoice: CaseInvoice, pdf: ByteArray)
     cases.replaceAll { if (it.id == caseId) it.copy(status = "invoiced", statusName = "Invoiced") else it }
 }
 
-private fun selfBillPdf(co: PartnerCo, c: MyCase, number: String) = pdf("Self-billed invoice $number", listOf(
+internal fun selfBillPdf(co: PartnerCo, c: MyCase, number: String) = pdf("Self-billed invoice $number", listOf(
     "From: ${co.company}, ${co.address ?: ""}, tax id ${co.taxId ?: ""}",
     "To: ${Names.office(c.office)}, ${Names.country(c.office)}",
     "Issued by the firm on your behalf under the self-billing agreement of ${co.selfBillingAgreedAt?.take(10) ?: "-"}",
@@ -171,7 +171,7 @@ fun ApiServer.partner() {
             .mapValues { (_, l) -> l.groupBy { it.status }.mapValues { (_, s) -> s.sumOf { it.paid?.amount ?: it.share } } }
         ok(PartnerCases(co.kind, cases, Totals(thisYear, emptyMap(), year),
             co.offices.associateWith { Entity(Names.office(it) + " Lda", "Avenida da Liberdade 1, " + Names.country(it), "PT5000000${co.offices.indexOf(it)}", "invoices+$it@briarfield.example", true) },
-            Payment(co.address, co.bankDetails?.takeLast(4)?.let { "ending $it" }, co.selfBillingAgreedAt, co.taxId)))
+            Payment(co.address, co.bankDetails?.filterNot { it.isWhitespace() }?.takeLast(4), co.selfBillingAgreedAt, co.taxId)))
     }
     route("GET", "/api/partner/cases/{id}/invoice") {
         val (_, m) = readyCase()

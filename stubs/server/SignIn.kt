@@ -32,7 +32,7 @@ fun totp(secret: String, at: Instant = Instant.now()): String {
 /** The last code "emailed" to [email], for tests. */
 fun State.lastCode(email: String): String? = synchronized(this) { outbox.lastOrNull { it.to == email.lowercase() }?.code }
 
-fun Staff.me() = Me(id, name, email, role, firmId, null, if (role == "partner") TwoStep(twoStepRequired, verified, TwoStepMethods(totp, passkey)) else null)
+fun Staff.me(verified: Boolean) = Me(id, name, email, role, firmId, null, if (role == "partner") TwoStep(twoStepRequired, verified, TwoStepMethods(totp, passkey)) else null)
 
 fun ApiServer.signIn() {
     route("POST", "/api/auth/code", auth = false) {
@@ -57,7 +57,7 @@ fun ApiServer.signIn() {
         state.tokens[token] = user.id
         ok(buildJsonObject { put("token", token) })
     }
-    route("GET", "/api/me") { ok(me.me()) }
+    route("GET", "/api/me") { ok(me.me(token in state.verified)) }
     route("POST", "/api/two-step/totp") {
         val secret = Base32().encodeToString(ByteArray(20).also { random.nextBytes(it) }).trimEnd('=')
         me.totpSecret = secret
@@ -69,6 +69,6 @@ fun ApiServer.signIn() {
         val now = Instant.now()
         // One step either side allows for a phone clock that is a little off.
         if ((-1L..1L).none { totp(secret, now.plusSeconds(it * 30)) == code }) throw HttpError(400, "That code is not right. Check the time on your phone and try again.")
-        me.verified = true; me.totp = true
+        state.verified += token!!; me.totp = true
     }
 }

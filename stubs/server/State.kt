@@ -39,7 +39,6 @@ class Staff(
     /** The partner company of a `partner` user. */
     val partnerId: String? = null,
     var twoStepRequired: Boolean = false,
-    var verified: Boolean = false,
     var totp: Boolean = false,
     var passkey: Boolean = false,
     var totpSecret: String? = null,
@@ -78,6 +77,8 @@ class State(val now: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)) {
     var outage: String? = null
     val staff = mutableListOf<Staff>()
     val tokens = mutableMapOf<String, String>()
+    /** Tokens whose sign-in has passed the partners' second step. */
+    val verified = mutableSetOf<String>()
     val outbox = mutableListOf<Mail>()
     val bookings = mutableListOf<Booking>()
     val meetings = mutableListOf<Meeting>()
@@ -98,6 +99,8 @@ class State(val now: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)) {
     val money = mutableMapOf<String, CaseMoney>()
     /** Partner companies as the firm sees them (sign-ups while `pending`). */
     val partnerRows = mutableListOf<PartnerRow>()
+    /** The note for the record of each declined sign-up, by its id. */
+    val declineNotes = mutableMapOf<String, String>()
     val partners = mutableListOf<PartnerCo>()
     val webinars = mutableListOf<PartnerWebinar>()
     val products = listOf("Pension transfer", "Investment bond", "Life cover", "ISA")
@@ -125,9 +128,9 @@ class State(val now: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)) {
         staff += Staff("st-adviser", "Tom Reed", "tom@briarfield.example", "adviser", "wealth")
         staff += Staff("st-compliance", "Jo Park", "jo@briarfield.example", "compliance", "global")
         staff += Staff("st-adviser2", "Ana Costa", "ana@briarfield.example", "adviser", "assets")
-        // Partners: one still to set up its second step, one verified, one that uses a passkey on the web.
+        // Partners: one still to set up its second step, one with an authenticator, one that uses a passkey on the web.
         staff += Staff("pt_new", "Pat Lane", "pat@northwind.example", "partner", null, "pc_northwind", twoStepRequired = true)
-        staff += Staff("pt_ok", "Sam Fox", "sam@northwind.example", "partner", null, "pc_northwind", twoStepRequired = true, verified = true, totp = true, totpSecret = "JBSWY3DPEHPK3PXP")
+        staff += Staff("pt_ok", "Sam Fox", "sam@northwind.example", "partner", null, "pc_northwind", twoStepRequired = true, totp = true, totpSecret = "JBSWY3DPEHPK3PXP")
         staff += Staff("pt_passkey", "Lee Hart", "lee@northwind.example", "partner", null, "pc_northwind", twoStepRequired = true, passkey = true)
 
         partners += PartnerCo("pc_northwind", "NW7Q2", "Northwind Advisers", "professional", listOf("assets", "wealth"), 25.0, termsVersion, at(-60 * 24 * 30),
@@ -199,6 +202,7 @@ class State(val now: Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)) {
         cases += TeamCase("cs_2", "rf_2", "Investment bond", "Zurich", "EUR", "2000", null, "25", "500", "expected", "Expected")
         cases += TeamCase("cs_3", "rf_3", "Life cover", "Royal London", "EUR", "800", "800", "25", "200", "paid", "Paid", day(-90), day(-70), day(-60))
         money["cs_3"] = CaseMoney(CaseInvoice("NW-2026-001", day(-65), selfBilled = true, total = 200.0, file = true), null, CasePaid(day(-60), 200.0))
+        money["cs_3"]!!.pdf = selfBillPdf(partners[0], casesOf(partners[0]).first { it.id == "cs_3" }, "NW-2026-001")
 
         webinars += PartnerWebinar("wb_1", "Moving your pension abroad", at(60 * 24 * 7), "Ana Costa", "Acme Holdings", "https://webinars.briarfield.example/wb_1")
         webinars += PartnerWebinar("wb_2", "Tax when you live in Spain", at(60 * 24 * 14), "Tom Reed", "Acme Private")

@@ -200,6 +200,13 @@ fun ApiServer.team() {
             state.staff += Staff(state.id("pt"), row.name ?: row.company, row.email!!, "partner", null, row.id, twoStepRequired = true)
         }
     }
+    route("POST", "/api/partners/{id}/decline") {
+        adminOnly()
+        val row = state.partnerRows.firstOrNull { it.id == path["id"] } ?: throw HttpError(404, "no such sign-up")
+        if (row.status != "pending") throw HttpError(409, "This sign-up is no longer pending.")
+        state.partnerRows.replaceAll { if (it.id == row.id) it.copy(status = "declined") else it }
+        state.declineNotes[row.id] = str("note").orEmpty()
+    }
 
     route("GET", "/api/referrals/{id}/cases") {
         staffOnly()

@@ -65,9 +65,13 @@ class AppModel(app: Application) : AndroidViewModel(app) {
   }
 
   fun signOut() {
-    vault.clearAll()
-    messaging.wipe()
-    end()
+    viewModelScope.launch {
+      // This device's record goes first, while the token still lets it; a failed revoke does not stop the sign-out.
+      runCatching { messaging.messenger?.revoke() }
+      vault.clearAll()
+      messaging.wipe()
+      end()
+    }
   }
 
   /** Loads who is signed in; a staff member's messaging starts with it. Never throws. */

@@ -149,6 +149,8 @@ class Api(private val base: String, private val token: () -> String?) {
     suspend fun approvePartner(id: String, split: Double, offices: List<String>) =
         send("POST", "/api/partners/$id/approve", obj { put("split", split); putJsonArray("offices") { offices.forEach { add(it) } } })
 
+    suspend fun declinePartner(id: String, note: String) = send("POST", "/api/partners/$id/decline", obj { put("note", note) })
+
     suspend fun addCase(referralId: String, product: String, provider: String?, currency: String, expectedFee: Double?) =
         send(
             "POST", "/api/referrals/$referralId/cases",

@@ -85,7 +85,7 @@ class AppTest {
         compose.waitForText("Send code")
     }
 
-    @Test fun `a partner sets up an authenticator and reaches the partner app with its code`() {
+    @Test fun `a partner sets up an authenticator and reaches the partner app with its code, asked again at each sign-in`() {
         compose.signIn(standIn, "pat@northwind.example")
         compose.waitForText("One more step")
         compose.onNodeWithText("Set up an authenticator app").performClick()
@@ -95,6 +95,12 @@ class AppTest {
         val good = totp(secret)
         compose.onNodeWithText("Code").performTextInput("%06d".format((good.toInt() + 1) % 1_000_000))
         compose.waitForText("That code is not right. Check the time on your phone and try again.")
+        compose.onNodeWithText("Code").performTextInput(totp(secret))
+        compose.waitForText("Introduce")
+        // a later sign-in asks for the code again
+        synchronized(standIn.state) { standIn.state.tokens["t-pat"] = "pt_new" }
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[AppModel::class.java].signedIn("t-pat", false) }
+        compose.waitForText("Enter the 6-digit code from your authenticator app.")
         compose.onNodeWithText("Code").performTextInput(totp(secret))
         compose.waitForText("Introduce")
     }

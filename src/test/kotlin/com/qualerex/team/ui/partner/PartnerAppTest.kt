@@ -77,7 +77,7 @@ class PartnerAppTest {
 
     /** Signs in as Sam Fox of Northwind, whose second step is set up, and waits for the partner home. */
     private fun signIn() {
-        state { tokens["t_sam"] = "pt_ok" }
+        state { tokens["t_sam"] = "pt_ok"; verified += "t_sam" }
         rule.runOnUiThread { ViewModelProvider(rule.activity)[AppModel::class.java].signedIn("t_sam", false) }
         waitFor("Your introductions")
     }
@@ -224,6 +224,7 @@ class PartnerAppTest {
         tab("Account")
         click("Payment details")
         waitFor("1 Harbour Street, Lisbon")
+        waitFor("Bank: saved, ending 0154. Type to replace")
         rule.onNodeWithText("1 Harbour Street, Lisbon").performTextReplacement("2 Quay Road, Porto")
         click("Save")
         rule.waitUntil(20_000) { co.address == "2 Quay Road, Porto" }

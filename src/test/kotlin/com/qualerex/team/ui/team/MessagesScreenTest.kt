@@ -7,8 +7,11 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.qualerex.team.AppModel
 import com.qualerex.team.MainActivity
@@ -17,6 +20,7 @@ import com.qualerex.team.api.Api
 import com.qualerex.team.api.ApiMessages
 import com.qualerex.team.messaging.AttachmentCrypto
 import com.qualerex.team.messaging.Content
+import com.qualerex.team.messaging.Control
 import com.qualerex.team.messaging.MemoryStore
 import com.qualerex.team.messaging.Messenger
 import com.qualerex.team.messaging.MsgAttachment
@@ -26,6 +30,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -102,6 +107,35 @@ class MessagesScreenTest {
 
         send("hi Ana")
         awaitText(ana, "hi Ana")
+    }
+
+    @Test
+    fun aMessagePinnedFromTheMenuReachesTheOtherSideMarkedAndUnpinningClearsIt() {
+        signInApp("tom@briarfield.example")
+        val ana = device("st-adviser2", "Ana Costa")
+        val chat = runBlocking { Api(standIn.server.url) { tokenFor("st-adviser2") }.createTeamChat("Planning", listOf("st-adviser")) }
+        val plan = runBlocking { ana.send("/team/$chat", Content("the plan")) }
+        waitForText("Planning")
+        compose.onNodeWithText("Planning").performClick()
+        waitForText("the plan")
+        for ((item, on) in listOf("Pin" to true, "Unpin" to false)) {
+            compose.onNodeWithText("the plan").performTouchInput { longClick() }
+            compose.onNodeWithText(item).performClick()
+            compose.waitUntil(30_000) { runBlocking { ana.receive(1) }.any { it.control == Control.pin(plan.id, on) } }
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("📌", substring = true).fetchSemanticsNodes().isNotEmpty() == on }
+        }
+    }
+
+    @Test
+    fun signOutRevokesThisDevice() {
+        signInApp("tom@briarfield.example")
+        val device = model.messaging.messenger!!.deviceId
+        val everyone = { runBlocking { ApiMessages(Api(standIn.server.url) { tokenFor("st-adviser2") }).get("/team/ch_all/recipients") } }
+        assertTrue(device in everyone())
+        compose.onNodeWithText("Me").performClick()
+        compose.onNodeWithText("Sign out").performScrollTo().performClick()
+        waitForText("Send code")
+        assertFalse(device in everyone())
     }
 
     @Test

@@ -249,6 +249,18 @@ class ReferralsScreenTest {
     }
 
     @Test
+    fun adminDeclinesASignUpWithANoteForTheRecord() {
+        openSignUp()
+        click("Decline")
+        rule.onNodeWithText("A note for the record (not sent to them)").performTextInput("Not a fit for us.")
+        click("Decline")
+        rule.waitUntil(30_000) { synchronized(state) { state.partnerRows.first { it.id == "pc_harbour" }.status } == "declined" }
+        assertEquals("Not a fit for us.", synchronized(state) { state.declineNotes["pc_harbour"] })
+        waitFor("Referrals")
+        rule.waitUntil(30_000) { !shows("Harbour Legal") }
+    }
+
+    @Test
     fun badSplitShowsAProblem() {
         openSignUp()
         rule.onNode(hasSetTextAction()).performTextReplacement("twelve")
