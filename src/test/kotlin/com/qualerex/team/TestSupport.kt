@@ -2,6 +2,16 @@ package com.qualerex.team
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -66,4 +76,49 @@ fun ComposeTestRule.signIn(standIn: StandIn, email: String) {
 fun ComposeTestRule.waitForPrompt() = waitUntil(30_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     ShadowBiometricPrompt.getCurrentPrompt() != null
+}
+
+/*
+ * A dialog holding a text field never lets Compose idle under Robolectric (shared/notes/dialogs.md):
+ * with the clock held, its nodes are read straight from the window roots and acted on directly.
+ */
+
+/** Every semantics node of every window, the latest window (a dialog) first. */
+fun windowNodes(): List<SemanticsNode> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val roots = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+    fun owners(v: View): List<ViewRootForTest> =
+        listOfNotNull(v as? ViewRootForTest) + (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { owners(g.getChildAt(it)) } }.orEmpty()
+    fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+    return roots.reversed().flatMap { owners(it as View) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+}
+
+/** The node showing [text], if any window shows it. */
+fun windowNode(text: String) = windowNodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+
+/** The node showing [text] or its nearest parent that holds [key]. */
+private fun near(text: String, key: SemanticsPropertyKey<*>) =
+    generateSequence(windowNode(text) ?: error("\"$text\" is not shown")) { it.parent }.first { key in it.config }
+
+/** Types [value] into the field labelled [label]. */
+fun typeInto(label: String, value: String) { near(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString(value)) }
+
+/** Clicks the control showing [text]. */
+fun press(text: String) { near(text, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!() }
+
+/** Whether the control showing [text] is enabled. */
+fun enabled(text: String) = SemanticsProperties.Disabled !in near(text, SemanticsActions.OnClick).config
+
+/**
+ * With the clock held, moves things on by hand until [done] holds (network calls run off the main thread):
+ * state changes are announced to Compose (as its idling check would), then the main looper and frames run.
+ */
+fun ComposeTestRule.pumpUntil(timeout: Long = 20_000, done: () -> Boolean = { true }) {
+    val end = System.currentTimeMillis() + timeout
+    while (true) {
+        repeat(5) { Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle(); mainClock.advanceTimeByFrame() }
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out; shown: " + windowNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text) } }
+        Thread.sleep(20)
+    }
 }

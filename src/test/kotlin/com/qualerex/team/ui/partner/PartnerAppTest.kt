@@ -1,5 +1,6 @@
 package com.qualerex.team.ui.partner
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
@@ -16,19 +17,28 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.qualerex.team.AppModel
 import com.qualerex.team.MainActivity
 import com.qualerex.team.StandIn
+import com.qualerex.team.enabled
+import com.qualerex.team.press
+import com.qualerex.team.pumpUntil
+import com.qualerex.team.typeInto
+import com.qualerex.team.windowNode
 import java.io.File
 import java.time.LocalDate
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -97,6 +107,22 @@ class PartnerAppTest {
     private fun openCase() {
         tapNow(state { referrals }.first { it.id == "rf_3" }.client)
         pump()
+    }
+
+    /** Fills in the add-member dialog and invites; Invite needs a name and an email with an "@". */
+    private fun invite(name: String, email: String) = stillClock {
+        tapNow("Add a team member")
+        rule.pumpUntil { windowNode("Invite") != null }
+        typeInto("Name", name)
+        typeInto("Email", email)
+        rule.pumpUntil { enabled("Invite") }
+        typeInto("Email", email.replace("@", " at "))
+        rule.pumpUntil()
+        assertFalse(enabled("Invite"))
+        typeInto("Email", email)
+        rule.pumpUntil { enabled("Invite") }
+        press("Invite")
+        rule.pumpUntil { windowNode("We email them how to sign in.") == null }
     }
 
     private fun shares() {
@@ -229,5 +255,64 @@ class PartnerAppTest {
         rule.waitUntil(20_000) { co.address == "2 Quay Road, Porto" }
         waitFor("✓ Saved")
         assertEquals("PT509999999", co.taxId)
+    }
+
+    @Test
+    fun invoiceIsSentAndItsPdfOpens() {
+        signIn()
+        shares()
+        waitFor("Ready to invoice")
+        val pdf = "%PDF-1.4 invoice NW-7".toByteArray()
+        stillClock {
+            openCase()
+            rule.pumpUntil { windowNode("Invoice number") != null }
+            typeInto("Invoice number", "NW-7")
+            rule.pumpUntil { enabled("Choose the PDF and send") } // today's date is filled in
+            typeInto("Invoice date (yyyy-mm-dd)", "7.5.2026")
+            rule.pumpUntil()
+            assertFalse(enabled("Choose the PDF and send"))
+            typeInto("Invoice date (yyyy-mm-dd)", "2026-05-07")
+            rule.pumpUntil { enabled("Choose the PDF and send") }
+            press("Choose the PDF and send")
+            val activity = shadowOf(rule.activity)
+            rule.pumpUntil { activity.peekNextStartedActivityForResult() != null }
+            val picker = activity.nextStartedActivityForResult.intent
+            activity.clearNextStartedActivities()
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+            assertEquals(listOf("application/pdf"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+            val file = File(rule.activity.cacheDir, "shared/picked.pdf").apply { parentFile!!.mkdirs(); writeBytes(pdf) }
+            activity.receiveResult(picker, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(rule.activity, "com.qualerex.team.files", file)))
+            rule.pumpUntil { windowNode("Invoice number") == null }
+        }
+        val sent = state { money["cs_1"]!! }
+        assertEquals("NW-7" to "2026-05-07", sent.invoice!!.number to sent.invoice!!.date)
+        assertArrayEquals(pdf, sent.pdf)
+        waitFor("Invoiced")
+        openCase()
+        click("Download the invoice PDF")
+        val view = chosen()
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("application/pdf", view.type)
+        assertEquals("content://com.qualerex.team.files/shared/NW-7.pdf", view.data.toString())
+        assertArrayEquals(pdf, shared("NW-7.pdf"))
+    }
+
+    @Test
+    fun teamMemberIsAddedPausedAndResumed() {
+        signIn()
+        tab("Account")
+        click("Team")
+        waitFor("Kim Bell")
+        invite("Ada Lowe", "ada@northwind.example")
+        val ada = { state { co.team.firstOrNull { it.email == "ada@northwind.example" } } }
+        rule.waitUntil(20_000) { ada()?.name == "Ada Lowe" && ada()!!.active }
+        waitFor("Ada Lowe")
+        rule.onAllNodesWithText("Pause").onLast().performClick()
+        rule.waitUntil(20_000) { !ada()!!.active }
+        click("Resume")
+        rule.waitUntil(20_000) { ada()!!.active }
+        invite("Ada Again", "ada@northwind.example")
+        waitFor("This person is already on your team.")
+        assertEquals(1, state { co.team.count { it.email == "ada@northwind.example" } })
     }
 }

@@ -1,6 +1,7 @@
 package com.qualerex.team.ui.team
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -8,11 +9,17 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.qualerex.team.AppModel
 import com.qualerex.team.MainActivity
 import com.qualerex.team.StandIn
+import com.qualerex.team.enabled
+import com.qualerex.team.press
+import com.qualerex.team.pumpUntil
+import com.qualerex.team.typeInto
+import com.qualerex.team.windowNode
 import com.qualerex.team.api.Api
 import com.qualerex.team.api.ApiMessages
 import com.qualerex.team.messaging.AttachmentCrypto
@@ -26,6 +33,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -102,6 +110,32 @@ class MessagesScreenTest {
 
         send("hi Ana")
         awaitText(ana, "hi Ana")
+    }
+
+    @Test
+    fun newTeamChatStartsWithTheChosenColleaguesAndOpens() {
+        signInApp("tom@briarfield.example")
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("New chat").fetchSemanticsNodes().isNotEmpty() }
+        compose.mainClock.autoAdvance = false // the dialog holds a text field: it is driven with the clock held
+        try {
+            compose.onNodeWithContentDescription("New chat").performSemanticsAction(SemanticsActions.OnClick)
+            compose.pumpUntil { windowNode("Name (optional)") != null }
+            typeInto("Name (optional)", "Planning") // this also redraws the list of people, which may have come meanwhile
+            compose.pumpUntil { windowNode("Ana Costa") != null && windowNode("Jo Park") != null }
+            assertFalse(enabled("Start"))
+            press("Ana Costa")
+            press("Jo Park")
+            compose.pumpUntil { enabled("Start") }
+            press("Start")
+            compose.pumpUntil { windowNode("New team chat") == null }
+        } finally {
+            compose.mainClock.autoAdvance = true
+        }
+        val chat = synchronized(standIn.state) { standIn.state.chats.last() }
+        assertEquals("Planning", chat.title)
+        assertEquals(setOf("st-adviser", "st-adviser2", "st-compliance"), chat.members.map { it.staffId }.toSet())
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("End to end encrypted").fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Planning")
     }
 
     @Test
