@@ -2,7 +2,6 @@ package com.qualerex.team.ui.partner
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
@@ -72,8 +71,6 @@ class PartnerAppTest {
 
     private fun tapNow(text: String) = rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
-    /** Runs the main looper and a few frames of the held clock. */
-    private fun pump() = repeat(20) { shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeByFrame() }
 
     /** A dialog holding a filled text field never lets Compose settle under Robolectric: the clock is held while one is open. */
     private fun stillClock(block: () -> Unit) {
@@ -106,7 +103,7 @@ class PartnerAppTest {
     /** Opens the case of Grace Kim's referral that is ready to invoice, from the list of shares. */
     private fun openCase() {
         tapNow(state { referrals }.first { it.id == "rf_3" }.client)
-        pump()
+        rule.pumpUntil()
     }
 
     /** Fills in the add-member dialog and invites; Invite needs a name and an email with an "@". */
@@ -239,7 +236,7 @@ class PartnerAppTest {
             openCase()
             tapNow("Approve it")
             rule.waitUntil(20_000) { state { money["cs_1"] }?.invoice?.selfBilled == true }
-            pump()
+            rule.pumpUntil()
         }
         waitFor("Invoiced")
     }
