@@ -9,6 +9,7 @@ import com.qualerex.team.crypto.pq.FSLocalOffer
 import com.qualerex.team.crypto.pq.FSRandom
 import com.qualerex.team.crypto.pq.FSRandomSource
 import com.qualerex.team.crypto.pq.RatchetSession
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -52,7 +53,7 @@ class Messenger private constructor(
 
     private val lock = Mutex()
     private val histories = HashMap<String, MutableList<Message>>()
-    internal val directory = HashMap<String, Recipient>()  // deviceId → recipient
+    internal val directory = ConcurrentHashMap<String, Recipient>()  // deviceId → recipient
     private var lastShare = 0L
 
     // ── Device identity & registration ────────────────────────────────────────────────────────

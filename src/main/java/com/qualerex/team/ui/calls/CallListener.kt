@@ -68,6 +68,11 @@ class CallListener(
      * Set on the main thread and written to by the pump thread.
      */
     @Volatile private var out: OutputStream? = null
+    /**
+     * The read end handed to the current session's recogniser, kept open until the intent has
+     * been sent, that is until the next session or stop.
+     */
+    private var input: ParcelFileDescriptor? = null
 
     fun attachMic(track: AudioTrack?) {
         // Re-attaching the same track is a no-op, so the sink is never added twice.
@@ -98,6 +103,7 @@ class CallListener(
         micTrack = null; clientTrack = null
         pump?.interrupt(); pump = null
         runCatching { out?.close() }; out = null
+        runCatching { input?.close() }; input = null
         // Destroyed later on the main thread, where every other recogniser call runs.
         main.postDelayed({
             recognizer?.destroy()
@@ -132,8 +138,10 @@ class CallListener(
             putExtra(RecognizerIntent.EXTRA_SEGMENTED_SESSION, RecognizerIntent.EXTRA_AUDIO_SOURCE)
         }
         rec.startListening(intent)
-        // Our copy of the read end is closed once it has been handed to the recogniser.
-        pipe[0].close()
+        // The intent is only queued here and sent to the service later, so our copy of the read
+        // end is closed with the next session or at stop, not now.
+        runCatching { input?.close() }
+        input = pipe[0]
     }
 
     private fun restart(delay: Long) {
@@ -408,7 +416,9 @@ class CallListener(
             val rec = SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
             // Only starts the download; the result still reports not ready.
             rec.triggerModelDownload(intent(downloadable))
-            rec.destroy()
+            // The request is only queued until the service binds, so the recogniser is destroyed
+            // later on the main thread, as stop() does.
+            Handler(Looper.getMainLooper()).postDelayed({ rec.destroy() }, 1500)
             return Prepared(downloadable, null, ready = false)
         }
 

@@ -34,6 +34,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
@@ -427,21 +428,23 @@ fun CallButton(
 
 @Composable
 fun VideoView(room: Room, track: VideoTrack, modifier: Modifier) {
-    // The renderer is bound to the room and track given when the view is created. With an empty
-    // update, a later different track is not attached to it.
-    AndroidView(
-        modifier = modifier,
-        factory = { ctx ->
-            TextureViewRenderer(ctx).also { renderer ->
-                // Wire the renderer into the room's EGL context so video
-                // actually paints, then attach the track to it.
-                room.initVideoRenderer(renderer)
-                track.addRenderer(renderer)
-            }
-        },
-        onRelease = { renderer -> track.removeRenderer(renderer); renderer.release() },
-        update = {},
-    )
+    // The renderer is bound to the room and track given when the view is created. Keyed by the
+    // track, so a later different track gets a new view and the old one is released.
+    key(track) {
+        AndroidView(
+            modifier = modifier,
+            factory = { ctx ->
+                TextureViewRenderer(ctx).also { renderer ->
+                    // Wire the renderer into the room's EGL context so video
+                    // actually paints, then attach the track to it.
+                    room.initVideoRenderer(renderer)
+                    track.addRenderer(renderer)
+                }
+            },
+            onRelease = { renderer -> track.removeRenderer(renderer); renderer.release() },
+            update = {},
+        )
+    }
 }
 
 /** Connection-quality bars for one participant, labelled with [label]. */

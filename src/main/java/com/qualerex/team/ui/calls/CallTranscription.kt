@@ -182,11 +182,12 @@ class CallTranscription(
         // Reconnects fetch only segments after the highest id seen so far.
         lastId = maxOf(lastId, list.maxOf { it.id })
         // The catch-up fetch and the live events can deliver the same segment, so ids already held
-        // are skipped.
+        // are skipped, and retire no second local copy.
         val knownIds = segments.map { it.id }.toHashSet()
-        segments.addAll(list.filter { it.id !in knownIds })
+        val fresh = list.filter { it.id !in knownIds }
+        segments.addAll(fresh)
         // Retire each local copy that now has a confirmed twin.
-        for (s in list) {
+        for (s in fresh) {
             // Pieces of one split phrase share startMs and endMs. Each stored segment retires only
             // the first matching local copy, so the pieces pair up one to one in order.
             val index = pending.indexOfFirst { samePhrase(it.segment, s, myStaffId) }
@@ -478,8 +479,8 @@ class CallTranscription(
                 } catch (e: ApiException) {
                     when (e.status) {
                         // The batch was refused; it is dropped below
-                        // rather than retried.
-                        400, 422 -> {}
+                        // rather than retried, and its lines stop showing.
+                        400, 422 -> pending.removeAll { p -> batch.any { it === p.segment } }
                         409 -> { // the transcript has since ended
                             queue.clear(); pending.clear()
                             // Launched separately because stopListening() flushes again and would

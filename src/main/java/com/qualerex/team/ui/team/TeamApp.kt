@@ -330,7 +330,7 @@ private fun ClientScreen(model: AppModel, id: String, onBack: () -> Unit, onChan
 
     val c = contact.value
     // The title reads "Client" until the contact has loaded.
-    Screen(c?.name ?: "Client", onBack = onBack, loading = contact.loading, onReload = { contact.reload() }) {
+    Screen(c?.name ?: "Client", onBack = onBack, loading = contact.loading, onReload = { error = null; contact.reload() }) {
         (error ?: contact.problem)?.let { Problem(it) }
         val person = contact.value
         if (person == null) {
@@ -365,7 +365,7 @@ private fun ClientScreen(model: AppModel, id: String, onBack: () -> Unit, onChan
                         if (person.stage != key) {
                             scope.launch {
                                 runCatching { model.api.setStage(person.id, key) }
-                                    .onSuccess { contact.reload(); onChanged() }
+                                    .onSuccess { error = null; contact.reload(); onChanged() }
                                     .onFailure { error = it.message ?: "Could not move this client." }
                             }
                         }
@@ -397,11 +397,12 @@ private fun MeScreen(model: AppModel) {
         }
 
         // A list that has not loaded is treated as empty, and "Loading…" is shown in place of
-        // "Nothing new."
+        // "Nothing new.", or only the problem when loading failed.
         val items = notes.value ?: emptyList()
         SectionHeader("Notifications")
+        notes.problem?.let { Problem(it) }
         if (items.isEmpty()) {
-            EmptyLine(if (notes.value == null) "Loading…" else "Nothing new.")
+            if (notes.problem == null) EmptyLine(if (notes.value == null) "Loading…" else "Nothing new.")
         } else {
             RowGroup {
                 // At most the first 30 notifications are shown.

@@ -39,6 +39,8 @@ class CallRulesTest {
         assertEquals(CallListener.Prepared("es-MX", null, ready = false), prepare("es") { setSupportedOnDeviceLanguages(listOf("es-MX")) })
         val download = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).latestModelDownloadIntent
         assertEquals("es-MX", download?.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        // The download is only queued until the recogniser's service binds, so it outlives prepare.
+        assertFalse(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed)
         assertTrue(prepare("en") { setSupportedOnDeviceLanguages(listOf("fr-FR")) }.unsupported)
     }
 

@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.speech.RecognitionSupport
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -159,6 +161,9 @@ class CallsTest {
     @Test fun transcribesTwoPhrasesThenStopsWithASummary() {
         startMeeting()
         startTranscribing()
+        // The request reaches the service after startListening returns, so the audio's read end is still open.
+        val source = recognizer().lastRecognizerIntent.getParcelableExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, ParcelFileDescriptor::class.java)!!
+        assertTrue(source.fileDescriptor.valid())
         recognizer().triggerOnSegmentResults(results("Let's move the pension to the new provider."))
         recognizer().triggerOnSegmentResults(results("Tom will send the forms on Monday."))
         waitForText("Tom will send the forms on Monday.")
@@ -202,7 +207,8 @@ class CallsTest {
         waitForText("Waiting for Harriet Cole…")
         assertTrue(CallState.active)
         val client = RemoteParticipant("ct_1", "Harriet Cole")
-        val camera = client.publish(Track.Source.CAMERA, VideoTrack())
+        val video = VideoTrack()
+        val camera = client.publish(Track.Source.CAMERA, video)
         client.publish(Track.Source.MICROPHONE, RemoteAudioTrack())
         rule.runOnUiThread {
             room.join(client)
@@ -211,9 +217,25 @@ class CallsTest {
         }
         waitFor(hasContentDescription("Harriet connection good"))
         waitForText("End to end encrypted", substring = true)
+        // Harriet's video comes back as a new track: it is the one drawn now.
+        val again = VideoTrack()
+        rule.runOnUiThread { room.events.events.tryEmit(RoomEvent.TrackSubscribed(again)) }
+        rule.waitUntil(5_000) { again.renderers.isNotEmpty() }
+        assertTrue(video.renderers.isEmpty())
         button("End call")
         rule.waitUntil(5_000) { !CallState.active }
         waitForText("Today")
+    }
+
+    @Test fun leavingTheCallScreenWithoutEndingItReleasesTheRoom() {
+        synchronized(standIn.state) { standIn.state.meetings.clear() }
+        signIn("st-adviser2")
+        tap("Join")
+        waitForText("Waiting for Harriet Cole…")
+        val call = room
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(5_000) { !CallState.active }
+        assertEquals(null, call.url)
     }
 
     @Test fun showsWhyACallCantStartWithoutTheCameraAndMicrophone() {

@@ -68,7 +68,7 @@ object FlingSpec {
     /** Commit to 1 (send) or back to 0 (rest)? Projected landing closer to sending decides. */
     fun sends(from: Double, velocity: Double, field: Double): Boolean {
         val proj = project(from, velocity)
-        return abs(proj) < abs(proj - field)
+        return abs(proj - field) < abs(proj)
     }
 
     /** Drag tilt for the held plate: symmetric ±5°. */

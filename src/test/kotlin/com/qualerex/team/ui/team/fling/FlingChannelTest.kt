@@ -34,6 +34,12 @@ class FlingChannelTest {
     }
 
     @Test
+    fun aReleaseSendsOnlyWhenItWouldLandNearerTheSendFieldThanRest() {
+        assertTrue(FlingSpec.sends(from = 0.0, velocity = 1000.0, field = 400.0)) // lands at 499
+        assertFalse(FlingSpec.sends(from = 0.0, velocity = 100.0, field = 400.0)) // lands at about 50
+    }
+
+    @Test
     fun reducedMotionFadesInPlaceWithinTheFadeTime() {
         val m = BubbleMotion()
         m.appearInPlace(t = 0.0)
