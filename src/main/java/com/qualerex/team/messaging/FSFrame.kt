@@ -1,5 +1,6 @@
 package com.qualerex.team.messaging
 
+import com.qualerex.team.crypto.pq.FSDeviceID
 import com.qualerex.team.crypto.pq.FSException
 import com.qualerex.team.crypto.pq.FSFrameCrypto
 import com.qualerex.team.crypto.pq.FSRandom
@@ -53,7 +54,7 @@ class FSFrame(
             rng: FSRandomSource = FSRandom.secure,
         ): FSFrame {
             // Rejects a sender id that is not 8 bytes before any key is drawn.
-            if (from.size != 8) throw FSException(FSException.Code.MALFORMED)
+            if (from.size != FSDeviceID.SIZE) throw FSException(FSException.Code.MALFORMED)
             val key = rng.bytes(32)
             val body = FSFrameCrypto.sealBody(inner, key, sentAt, from, rng)
             // The part AD is computed from the sealed body, so a wrapped key only unwraps

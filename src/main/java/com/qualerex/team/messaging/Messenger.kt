@@ -300,7 +300,7 @@ class Messenger private constructor(
         if (keys.serverId == null) return emptyList()
         // Five-minute throttle (300_000 ms). lastShare is set before any work and only in memory,
         // so a failed share still waits, and a new instance shares at once.
-        if (!force && clock() - lastShare < 300_000L) return emptyList()
+        if (!force && clock() - lastShare < History.SHARE_EVERY_MS) return emptyList()
         lastShare = clock()
         val targets = myDevices().filter {
             it.deviceId != deviceId && it.ownerKind == "staff" && it.staffId == party.id &&
@@ -326,7 +326,7 @@ class Messenger private constructor(
                 } ?: continue
                 // Posted in batches of 50 frames. If a later batch fails, the earlier batches stay
                 // posted without a marker, and the next share resends everything.
-                for (batch in frames.chunked(50)) {
+                for (batch in frames.chunked(History.POST_PARTS)) {
                     api.post("/transfers", msgJson.encodeToString(TransferPost(deviceId, target.deviceId, batch)))
                 }
                 store.set("transferred:${target.deviceId}", clock().toString())
@@ -352,10 +352,10 @@ class Messenger private constructor(
         }
         // "history" is the conversation id transfers are opened under, so it is never shared as a
         // conversation.
-        ids.remove("history")
+        ids.remove(History.CONVERSATION)
         val own = ownParty
         // At most the last 1000 messages per conversation are sent, out of a local cap of 2000.
-        return lock.withLock { ids.flatMap { cid -> historyList(cid).takeLast(1000).map { History.item(it, own) } } }
+        return lock.withLock { ids.flatMap { cid -> historyList(cid).takeLast(History.PER_CONVERSATION).map { History.item(it, own) } } }
     }
 
     /** Fetch history transferred from this staff member's other devices and merge it into the local history. */
@@ -372,7 +372,7 @@ class Messenger private constructor(
                 val sender = directory[row.senderDeviceId] ?: continue
                 // Given "history" as the conversation, so only inners naming that conversation
                 // pass the check in openFrom.
-                val inner = runCatching { openFrom("history", row.senderDeviceId, row.payload, sender) }.getOrNull() ?: continue
+                val inner = runCatching { openFrom(History.CONVERSATION, row.senderDeviceId, row.payload, sender) }.getOrNull() ?: continue
                 received.addAll(History.items(inner).mapNotNull { History.message(it, ownParty) })
             }
             merge(received)
@@ -390,11 +390,11 @@ class Messenger private constructor(
         }
 
     private fun historyIndex(): List<String> =
-        store.get("history-index")?.let { runCatching { msgJson.decodeFromString<List<String>>(it) }.getOrNull() } ?: emptyList()
+        store.get(History.INDEX)?.let { runCatching { msgJson.decodeFromString<List<String>>(it) }.getOrNull() } ?: emptyList()
 
     private fun indexConversation(conversationId: String) {
         val index = historyIndex()
-        if (conversationId !in index) store.set("history-index", msgJson.encodeToString(index + conversationId))
+        if (conversationId !in index) store.set(History.INDEX, msgJson.encodeToString(index + conversationId))
     }
 
     internal suspend fun remember(m: Message) { merge(listOf(m)) }
@@ -417,7 +417,7 @@ class Messenger private constructor(
             if (h.size > 1) h.sortBy { it.sentAt }
             // The oldest by sentAt are dropped first. A dropped id is no longer in the list, so it
             // can be merged again later.
-            while (h.size > 2000) h.removeAt(0)
+            while (h.size > History.KEEP) h.removeAt(0)
             store.set("history:$cid", msgJson.encodeToString(h))
             added.addAll(fresh)
         }

@@ -10,7 +10,7 @@ internal suspend fun Messenger.syncTransfers(rows: List<TransferRow>): List<Mess
         if (recipient == null || recipient.ownerKind != "staff" ||
             recipient.staffId != party.id || recipient.deviceId == deviceId) continue
         try {
-            val hc = openFrom("history", r.senderDeviceId, r.payload, recipient) ?: continue
+            val hc = openFrom(History.CONVERSATION, r.senderDeviceId, r.payload, recipient) ?: continue
             for (it in History.items(hc)) History.message(it, ownParty)?.let(out::add)
         } catch (_: Exception) {}
     }
