@@ -140,17 +140,15 @@ class Messenger private constructor(
 
     /** Seal [c] to every other recipient device of the conversation at [path], post it and record it locally. */
     suspend fun send(path: String, c: Content, attempt: Int = 0): Message {
-        class Part(val r: Recipient, val to: ByteArray, val session: RatchetSession)
-
         val (conversation, members) = recipients(path)
         val routes = members.filterNot { it.deviceId == deviceId }
         // Sessions are built, sealed with and saved under one lock hold, so concurrent sends never
         // seal from the same stored ratchet state.
-        val parts = lock.withLock {
-            val built = ArrayList<Part>()
+        val sealed = lock.withLock {
+            val built = ArrayList<SendPart>()
             for (recipient in routes) {
                 val session = sessionWith(recipient) ?: continue
-                built.add(Part(recipient, FSDeviceID.id(unb64(recipient.identityKey)), session))
+                built.add(SendPart(recipient, FSDeviceID.id(unb64(recipient.identityKey)), session))
             }
             val at = clock()
             val id = b64(rng.bytes(12))
@@ -160,8 +158,8 @@ class Messenger private constructor(
             for (part in built) saveSession(part.r.deviceId, part.session)
             Pair(at, Triple(id, conversation, built to frame))
         }
-        val at = parts.first
-        val (id, _, builtFrames) = parts.second
+        val at = sealed.first
+        val (id, _, builtFrames) = sealed.second
         val (built, frame) = builtFrames
         // Part indexes follow the built list, which is also the order handed to seal. Archive
         // parts go only in the separate archive slot, and only the first archive part is posted.
