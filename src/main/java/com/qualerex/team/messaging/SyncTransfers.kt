@@ -10,8 +10,8 @@ internal suspend fun Messenger.syncTransfers(rows: List<TransferRow>): List<Mess
         if (recipient == null || recipient.ownerKind != "staff" ||
             recipient.staffId != party.id || recipient.deviceId == deviceId) continue
         try {
-            val hc = openFrom(History.CONVERSATION, r.senderDeviceId, r.payload, recipient) ?: continue
-            for (it in History.items(hc)) History.message(it, ownParty)?.let(out::add)
+            val inner = openFrom(History.CONVERSATION, r.senderDeviceId, r.payload, recipient) ?: continue
+            for (item in History.items(inner)) History.message(item, ownParty)?.let(out::add)
         } catch (_: Exception) {}
     }
     val merged = merge(out)
