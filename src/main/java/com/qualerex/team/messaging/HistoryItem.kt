@@ -3,8 +3,8 @@ package com.qualerex.team.messaging
 import kotlinx.serialization.Serializable
 
 /**
- * ローカル履歴の1行。キーは短縮名（c / s / t / n / d / k / p / x）で、
- * p と x は省略可能。
+ * One line of the local history. The keys are short names (c / s / t / n / d / k / p / x);
+ * p and x are optional.
  */
 @Serializable
 data class HistoryItem(

@@ -3,8 +3,8 @@ package com.qualerex.team.messaging
 import kotlinx.serialization.Serializable
 
 /**
- * 受信1行（id / conversationId / senderDeviceId / payload / createdAt）。
- * createdAt は省略可能。
+ * One received row (id / conversationId / senderDeviceId / payload / createdAt).
+ * createdAt is optional.
  */
 @Serializable
 data class InboxRow(
