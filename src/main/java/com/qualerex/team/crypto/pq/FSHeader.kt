@@ -64,12 +64,12 @@ class FSHeader(
             val pn = r.u32()
             // Optional fields carry no length prefix; flags alone fix the layout, so these sizes
             // and this order must match encoded().
-            val kem = if ((flags and 0x01) != 0) r.take(1184) else null
-            val kemCt = if ((flags and 0x02) != 0) r.take(1088) else null
+            val kem = if ((flags and 0x01) != 0) r.take(FSKEM.PUBLIC_KEY_SIZE) else null
+            val kemCt = if ((flags and 0x02) != 0) r.take(FSKEM.CIPHERTEXT_SIZE) else null
             val init = if ((flags and 0x04) != 0) {
                 val offerID = r.take(8)
                 val ephemeral = r.take(32)
-                val initKemCt = if (hasInitCt) r.take(1088) else null
+                val initKemCt = if (hasInitCt) r.take(FSKEM.CIPHERTEXT_SIZE) else null
                 FSInit(offerID, ephemeral, initKemCt)
             } else null
             // Trailing bytes after the last expected field are rejected.

@@ -329,7 +329,7 @@ class RatchetSession(
             val initData = header.initData
             if (initData == null
                 || !initData.offerID.contentEquals(local.offer.id)
-                || peerIdentity.size != 32 || peerDevice.size != 8
+                || peerIdentity.size != 32 || peerDevice.size != FSDeviceID.SIZE
                 || !header.sid.contentEquals(sessionID(initData.ephemeral))
             ) fsFail(FSException.Code.MALFORMED)
             val dh1 = FSPrim.dh(local.xPrivate, peerIdentity)
