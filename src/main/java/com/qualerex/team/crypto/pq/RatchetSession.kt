@@ -56,7 +56,7 @@ class RatchetSession(
         nr = nr,
         pn = pn,
         skipped = skipped.map { Skipped(it.dh.copyOf(), it.n, it.mk.copyOf(), it.at) }.toMutableList(),
-        pendingInit = pendingInit?.let { it.copy() },
+        pendingInit = pendingInit?.copy(),
         confirmed = confirmed,
         created = created,
         lastUsed = lastUsed,
@@ -160,18 +160,17 @@ class RatchetSession(
      * and 5 and leaves nr=6. If untilN < nr, nothing is derived.
      */
     private fun skip(untilN: Long, nowMs: Long) {
-        val ckrLocal = ckr ?: return
+        var chainKey = ckr ?: return
         if (untilN < nr) return
         // Checked before the loop, so a jump over 1000 derives nothing.
         if (untilN - nr > MAX_SKIP_PER_STEP) fsFail(FSException.Code.TOO_MANY_SKIPPED)
-        var trunc = ckrLocal
         while (nr < untilN) {
-            val kdf = kdfCK(trunc)
-            trunc = kdf.first
+            val kdf = kdfCK(chainKey)
+            chainKey = kdf.first
             skipped.add(Skipped(dhr ?: byteArrayOf(), nr, kdf.second, nowMs))
             nr += 1
         }
-        this.ckr = trunc
+        this.ckr = chainKey
         // Entries are appended in order, so the front holds the oldest keys to drop.
         if (skipped.size > MAX_SKIPPED_STORED) skipped.subList(0, skipped.size - MAX_SKIPPED_STORED).clear()
     }
