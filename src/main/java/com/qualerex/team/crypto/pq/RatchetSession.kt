@@ -182,27 +182,27 @@ class RatchetSession(
      */
     private fun dhRatchet(h: FSHeader, rng: FSRandomSource) {
         // PQ: decapsulate under the OLD seed, then self-rotate and bind both layers.
-        var dhRB: ByteArray? = null
-        var pqRB: ByteArray? = null
+        var sendKem: ByteArray? = null
+        var receiveKem: ByteArray? = null
         if (pq) {
             val ct = h.kemCiphertext; val peerKem = h.kem; val seed = kemSeed
             if (ct == null || peerKem == null || seed == null) fsFail(FSException.Code.PQ_REQUIRED)
-            pqRB = FSKEM.decapsulate(ct, seed)
+            receiveKem = FSKEM.decapsulate(ct, seed)
             val fresh = FSKEM.generate(rng)
             val encap = FSKEM.encapsulate(peerKem, rng)
             kemSeed = fresh.seed; kemPublic = fresh.publicKey
-            kemCiphertext = encap.ciphertext; dhRB = encap.secret
+            kemCiphertext = encap.ciphertext; sendKem = encap.secret
         }
         // pn must capture ns before it is reset; the next header uses it to tell the peer how many
         // keys our previous sending chain used.
         pn = ns; ns = 0; nr = 0
         dhr = h.dh
-        val k1 = kdfRK(rk, FSPrim.dh(dhsPrivate, h.dh), pqRB)
+        val k1 = kdfRK(rk, FSPrim.dh(dhsPrivate, h.dh), receiveKem)
         rk = k1.first; ckr = k1.second
         dhsPrivate = rng.bytes(32)
         // The second step uses the new DH key, so the peer reaches this send chain only after
         // seeing our next header.
-        val k2 = kdfRK(rk, FSPrim.dh(dhsPrivate, h.dh), dhRB)
+        val k2 = kdfRK(rk, FSPrim.dh(dhsPrivate, h.dh), sendKem)
         rk = k2.first; cks = k2.second
     }
 
@@ -291,7 +291,7 @@ class RatchetSession(
                 created = nowMs,
                 lastUsed = nowMs,
             )
-            var dhSend: ByteArray? = null
+            var sendKem: ByteArray? = null
             if (useKem) {
                 val s1 = FSKEM.generate(rng)
                 s.kemSeed = s1.seed; s.kemPublic = s1.publicKey
@@ -299,11 +299,11 @@ class RatchetSession(
                 // its first dhRatchet using local.kemSeed.
                 val e2 = FSKEM.encapsulate(offer.kem!!, rng)
                 s.kemCiphertext = e2.ciphertext
-                dhSend = e2.secret
+                sendKem = e2.secret
             }
             // Mirrors the responder's first dhRatchet, which computes dh(local.xPrivate, our new
             // DH public).
-            val k = kdfRK(s.rk, FSPrim.dh(s.dhsPrivate, offer.x), dhSend)
+            val k = kdfRK(s.rk, FSPrim.dh(s.dhsPrivate, offer.x), sendKem)
             s.rk = k.first; s.cks = k.second
             // Piggyback init data; keep resending until the peer proves receipt.
             s.pendingInit = FSInit(
