@@ -140,17 +140,15 @@ class Messenger private constructor(
 
     /** Seal [c] to every other recipient device of the conversation at [path], post it and record it locally. */
     suspend fun send(path: String, c: Content, attempt: Int = 0): Message {
-        class Part(val r: Recipient, val to: ByteArray, val session: RatchetSession)
-
         val (conversation, members) = recipients(path)
         val routes = members.filterNot { it.deviceId == deviceId }
         // Sessions are built, sealed with and saved under one lock hold, so concurrent sends never
         // seal from the same stored ratchet state.
-        val parts = lock.withLock {
-            val built = ArrayList<Part>()
+        val sealed = lock.withLock {
+            val built = ArrayList<SendPart>()
             for (recipient in routes) {
                 val session = sessionWith(recipient) ?: continue
-                built.add(Part(recipient, FSDeviceID.id(unb64(recipient.identityKey)), session))
+                built.add(SendPart(recipient, FSDeviceID.id(unb64(recipient.identityKey)), session))
             }
             val at = clock()
             val id = b64(rng.bytes(12))
@@ -160,8 +158,8 @@ class Messenger private constructor(
             for (part in built) saveSession(part.r.deviceId, part.session)
             Pair(at, Triple(id, conversation, built to frame))
         }
-        val at = parts.first
-        val (id, _, builtFrames) = parts.second
+        val at = sealed.first
+        val (id, _, builtFrames) = sealed.second
         val (built, frame) = builtFrames
         // Part indexes follow the built list, which is also the order handed to seal. Archive
         // parts go only in the separate archive slot, and only the first archive part is posted.
@@ -300,7 +298,7 @@ class Messenger private constructor(
         if (keys.serverId == null) return emptyList()
         // Five-minute throttle (300_000 ms). lastShare is set before any work and only in memory,
         // so a failed share still waits, and a new instance shares at once.
-        if (!force && clock() - lastShare < 300_000L) return emptyList()
+        if (!force && clock() - lastShare < History.SHARE_EVERY_MS) return emptyList()
         lastShare = clock()
         val targets = myDevices().filter {
             it.deviceId != deviceId && it.ownerKind == "staff" && it.staffId == party.id &&
@@ -326,7 +324,7 @@ class Messenger private constructor(
                 } ?: continue
                 // Posted in batches of 50 frames. If a later batch fails, the earlier batches stay
                 // posted without a marker, and the next share resends everything.
-                for (batch in frames.chunked(50)) {
+                for (batch in frames.chunked(History.POST_PARTS)) {
                     api.post("/transfers", msgJson.encodeToString(TransferPost(deviceId, target.deviceId, batch)))
                 }
                 store.set("transferred:${target.deviceId}", clock().toString())
@@ -352,10 +350,10 @@ class Messenger private constructor(
         }
         // "history" is the conversation id transfers are opened under, so it is never shared as a
         // conversation.
-        ids.remove("history")
+        ids.remove(History.CONVERSATION)
         val own = ownParty
         // At most the last 1000 messages per conversation are sent, out of a local cap of 2000.
-        return lock.withLock { ids.flatMap { cid -> historyList(cid).takeLast(1000).map { History.item(it, own) } } }
+        return lock.withLock { ids.flatMap { cid -> historyList(cid).takeLast(History.PER_CONVERSATION).map { History.item(it, own) } } }
     }
 
     /** Fetch history transferred from this staff member's other devices and merge it into the local history. */
@@ -372,7 +370,7 @@ class Messenger private constructor(
                 val sender = directory[row.senderDeviceId] ?: continue
                 // Given "history" as the conversation, so only inners naming that conversation
                 // pass the check in openFrom.
-                val inner = runCatching { openFrom("history", row.senderDeviceId, row.payload, sender) }.getOrNull() ?: continue
+                val inner = runCatching { openFrom(History.CONVERSATION, row.senderDeviceId, row.payload, sender) }.getOrNull() ?: continue
                 received.addAll(History.items(inner).mapNotNull { History.message(it, ownParty) })
             }
             merge(received)
@@ -390,11 +388,11 @@ class Messenger private constructor(
         }
 
     private fun historyIndex(): List<String> =
-        store.get("history-index")?.let { runCatching { msgJson.decodeFromString<List<String>>(it) }.getOrNull() } ?: emptyList()
+        store.get(History.INDEX)?.let { runCatching { msgJson.decodeFromString<List<String>>(it) }.getOrNull() } ?: emptyList()
 
     private fun indexConversation(conversationId: String) {
         val index = historyIndex()
-        if (conversationId !in index) store.set("history-index", msgJson.encodeToString(index + conversationId))
+        if (conversationId !in index) store.set(History.INDEX, msgJson.encodeToString(index + conversationId))
     }
 
     internal suspend fun remember(m: Message) { merge(listOf(m)) }
@@ -417,7 +415,7 @@ class Messenger private constructor(
             if (h.size > 1) h.sortBy { it.sentAt }
             // The oldest by sentAt are dropped first. A dropped id is no longer in the list, so it
             // can be merged again later.
-            while (h.size > 2000) h.removeAt(0)
+            while (h.size > History.KEEP) h.removeAt(0)
             store.set("history:$cid", msgJson.encodeToString(h))
             added.addAll(fresh)
         }

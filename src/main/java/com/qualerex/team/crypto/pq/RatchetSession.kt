@@ -56,7 +56,7 @@ class RatchetSession(
         nr = nr,
         pn = pn,
         skipped = skipped.map { Skipped(it.dh.copyOf(), it.n, it.mk.copyOf(), it.at) }.toMutableList(),
-        pendingInit = pendingInit?.let { it.copy() },
+        pendingInit = pendingInit?.copy(),
         confirmed = confirmed,
         created = created,
         lastUsed = lastUsed,
@@ -160,18 +160,17 @@ class RatchetSession(
      * and 5 and leaves nr=6. If untilN < nr, nothing is derived.
      */
     private fun skip(untilN: Long, nowMs: Long) {
-        val ckrLocal = ckr ?: return
+        var chainKey = ckr ?: return
         if (untilN < nr) return
         // Checked before the loop, so a jump over 1000 derives nothing.
         if (untilN - nr > MAX_SKIP_PER_STEP) fsFail(FSException.Code.TOO_MANY_SKIPPED)
-        var trunc = ckrLocal
         while (nr < untilN) {
-            val kdf = kdfCK(trunc)
-            trunc = kdf.first
+            val kdf = kdfCK(chainKey)
+            chainKey = kdf.first
             skipped.add(Skipped(dhr ?: byteArrayOf(), nr, kdf.second, nowMs))
             nr += 1
         }
-        this.ckr = trunc
+        this.ckr = chainKey
         // Entries are appended in order, so the front holds the oldest keys to drop.
         if (skipped.size > MAX_SKIPPED_STORED) skipped.subList(0, skipped.size - MAX_SKIPPED_STORED).clear()
     }
@@ -183,27 +182,27 @@ class RatchetSession(
      */
     private fun dhRatchet(h: FSHeader, rng: FSRandomSource) {
         // PQ: decapsulate under the OLD seed, then self-rotate and bind both layers.
-        var dhRB: ByteArray? = null
-        var pqRB: ByteArray? = null
+        var sendKem: ByteArray? = null
+        var receiveKem: ByteArray? = null
         if (pq) {
             val ct = h.kemCiphertext; val peerKem = h.kem; val seed = kemSeed
             if (ct == null || peerKem == null || seed == null) fsFail(FSException.Code.PQ_REQUIRED)
-            pqRB = FSKEM.decapsulate(ct, seed)
+            receiveKem = FSKEM.decapsulate(ct, seed)
             val fresh = FSKEM.generate(rng)
             val encap = FSKEM.encapsulate(peerKem, rng)
             kemSeed = fresh.seed; kemPublic = fresh.publicKey
-            kemCiphertext = encap.ciphertext; dhRB = encap.secret
+            kemCiphertext = encap.ciphertext; sendKem = encap.secret
         }
         // pn must capture ns before it is reset; the next header uses it to tell the peer how many
         // keys our previous sending chain used.
         pn = ns; ns = 0; nr = 0
         dhr = h.dh
-        val k1 = kdfRK(rk, FSPrim.dh(dhsPrivate, h.dh), pqRB)
+        val k1 = kdfRK(rk, FSPrim.dh(dhsPrivate, h.dh), receiveKem)
         rk = k1.first; ckr = k1.second
         dhsPrivate = rng.bytes(32)
         // The second step uses the new DH key, so the peer reaches this send chain only after
         // seeing our next header.
-        val k2 = kdfRK(rk, FSPrim.dh(dhsPrivate, h.dh), dhRB)
+        val k2 = kdfRK(rk, FSPrim.dh(dhsPrivate, h.dh), sendKem)
         rk = k2.first; cks = k2.second
     }
 
@@ -292,7 +291,7 @@ class RatchetSession(
                 created = nowMs,
                 lastUsed = nowMs,
             )
-            var dhSend: ByteArray? = null
+            var sendKem: ByteArray? = null
             if (useKem) {
                 val s1 = FSKEM.generate(rng)
                 s.kemSeed = s1.seed; s.kemPublic = s1.publicKey
@@ -300,11 +299,11 @@ class RatchetSession(
                 // its first dhRatchet using local.kemSeed.
                 val e2 = FSKEM.encapsulate(offer.kem!!, rng)
                 s.kemCiphertext = e2.ciphertext
-                dhSend = e2.secret
+                sendKem = e2.secret
             }
             // Mirrors the responder's first dhRatchet, which computes dh(local.xPrivate, our new
             // DH public).
-            val k = kdfRK(s.rk, FSPrim.dh(s.dhsPrivate, offer.x), dhSend)
+            val k = kdfRK(s.rk, FSPrim.dh(s.dhsPrivate, offer.x), sendKem)
             s.rk = k.first; s.cks = k.second
             // Piggyback init data; keep resending until the peer proves receipt.
             s.pendingInit = FSInit(
@@ -329,7 +328,7 @@ class RatchetSession(
             val initData = header.initData
             if (initData == null
                 || !initData.offerID.contentEquals(local.offer.id)
-                || peerIdentity.size != 32 || peerDevice.size != 8
+                || peerIdentity.size != 32 || peerDevice.size != FSDeviceID.SIZE
                 || !header.sid.contentEquals(sessionID(initData.ephemeral))
             ) fsFail(FSException.Code.MALFORMED)
             val dh1 = FSPrim.dh(local.xPrivate, peerIdentity)
