@@ -6,13 +6,13 @@ import io.livekit.android.room.Room
 
 internal class CallScreenDisposable(
     private val transcription: CallTranscription,
-    private val roomDelegate: MutableState<Room?>,
+    private val room: MutableState<Room?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         transcription.callEnded()
         // Disconnects before releasing; if no room is set, both calls are skipped.
-        roomDelegate.value?.disconnect()
-        roomDelegate.value?.release()
+        room.value?.disconnect()
+        room.value?.release()
         CallState.active = false
     }
 }
