@@ -112,7 +112,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
     var camOn by remember { mutableStateOf(true) }
     val phase = remember { mutableStateOf("Connecting…") }; var status by phase
     val reconnectingState = remember { mutableStateOf(false) }; var reconnecting by reconnectingState
-    val summary = remember {
+    val transcription = remember {
         CallTranscription(
             CallSubject.BookedCall(booking.id), model.api,
             context.applicationContext, model.me?.staffId,
@@ -144,7 +144,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
     // Transcription is told first, then the room is disconnected and released. The reference is
     // cleared so the UI drops video, then the call-active flag is cleared before onEnd.
     fun end() {
-        summary.callEnded()
+        transcription.callEnded()
         room?.disconnect()
         room?.release()
         room = null
@@ -188,7 +188,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
             // status, quality and reconnecting state.
             launch {
                 collectRoomEvents(
-                    created, summary, booking,
+                    created, transcription, booking,
                     e2eeOn, remote, clientAudio, paused,
                     phase, theirs, reconnectingState, mine,
                 )
@@ -206,8 +206,8 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
                 .firstOrNull()
             // Runs after the mic is enabled, so micTrack can find its publication. Either argument
             // may be null.
-            summary.attach(micTrack(created), ownerAudio)
-            launch { loadAndResumeTranscription(summary) }
+            transcription.attach(micTrack(created), ownerAudio)
+            launch { loadAndResumeTranscription(transcription) }
 
             // The local camera track attaches asynchronously after camera
             // enable; poll for it (up to 20 times, 250 ms apart).
@@ -245,7 +245,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
         }
     }
     // On leaving composition, transcription is disposed and the room reference is dropped.
-    DisposableEffect(Unit) { onDispose { CallScreenDisposable(summary, roomState).dispose(); room = null } }
+    DisposableEffect(Unit) { onDispose { CallScreenDisposable(transcription, roomState).dispose(); room = null } }
 
     Box(Modifier.fillMaxSize().background(Color(0xFF0C0D0E))) {
         val r = room
@@ -334,7 +334,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
                     }
                 }
             }
-            if (summary.active) {
+            if (transcription.active) {
                 Row(
                     Modifier
                         .clip(RoundedCornerShape(20.dp))
@@ -368,7 +368,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
                 micOn = !micOn
                 scope.launch {
                     room?.localParticipant?.setMicrophoneEnabled(micOn)
-                    summary.attach(micTrack(room), ownerAudio)
+                    transcription.attach(micTrack(room), ownerAudio)
                 }
             }
             CallButton(
@@ -393,7 +393,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
                 Color(0xFF2A2D30), onClick = ::applyCam,
             )
             // Opens the transcript and summary sheet unless transcription is hidden.
-            if (!summary.hidden) {
+            if (!transcription.hidden) {
                 CallButton(
                     Icons.Filled.Subtitles, "Transcript and summary", Color(0xFF2A2D30),
                 ) { showTranscript = true }
@@ -404,7 +404,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
 
     if (showTranscript) {
         TranscriptSheet(
-            summary,
+            transcription,
             room != null,
             { showTranscript = false },
         )
