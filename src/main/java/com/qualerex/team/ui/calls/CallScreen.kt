@@ -123,7 +123,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
     val paused = remember { mutableStateOf(false) }; var remotePaused by paused
     val e2eeOn = remember { mutableStateMapOf<String, Boolean>() }
     var showTranscript by remember { mutableStateOf(false) }
-    val clientAudio = remember { mutableStateOf<RemoteAudioTrack?>(null) }; var ownerAudio by clientAudio
+    val clientAudio = remember { mutableStateOf<RemoteAudioTrack?>(null) }; var contactAudio by clientAudio
     // Checked once, at first composition. Later changes arrive only through the launcher result.
     var permissionsGranted by remember {
         mutableStateOf(
@@ -199,14 +199,14 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
             created.localParticipant.setCameraEnabled(true)
             // Attach transcription to the mic and to the contact's audio
             // track, if one is already present.
-            ownerAudio = created.remoteParticipants.values
+            contactAudio = created.remoteParticipants.values
                 .flatMap { it.audioTrackPublications }
                 .map { (_, track) -> track }
                 .filterIsInstance<RemoteAudioTrack>()
                 .firstOrNull()
             // Runs after the mic is enabled, so micTrack can find its publication. Either argument
             // may be null.
-            transcription.attach(micTrack(created), ownerAudio)
+            transcription.attach(micTrack(created), contactAudio)
             launch { loadAndResumeTranscription(transcription) }
 
             // The local camera track attaches asynchronously after camera
@@ -368,7 +368,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
                 micOn = !micOn
                 scope.launch {
                     room?.localParticipant?.setMicrophoneEnabled(micOn)
-                    transcription.attach(micTrack(room), ownerAudio)
+                    transcription.attach(micTrack(room), contactAudio)
                 }
             }
             CallButton(
