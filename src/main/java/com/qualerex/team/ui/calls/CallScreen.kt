@@ -173,8 +173,7 @@ fun CallScreen(model: AppModel, booking: Booking, onEnd: () -> Unit) {
             val pass = model.api.callPass(booking.id)
             // A throwaway room is created and released before building this
             // call's room with the pass's E2EE key.
-            val previous = LiveKit.create(context.applicationContext)
-            previous.release()
+            LiveKit.create(context.applicationContext).release()
             // Shared-key mode: every participant encrypts with the same key from the pass.
             val keys = BaseKeyProvider(enableSharedKey = true).apply { setSharedKey(pass.e2eeKey) }
             val created = LiveKit.create(
