@@ -286,7 +286,7 @@ class CallTranscription(
      */
     private suspend fun prepareLocale(): String? {
         // The on-device recognizer is used only from SDK 33.
-        if (unavailable != null || Build.VERSION.SDK_INT < 33) {
+        if (unavailable != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             problem = unavailable ?: NEEDS_DEVICE
             return null
         }
@@ -311,7 +311,7 @@ class CallTranscription(
     }
 
     private fun listen(locale: String, current: TranscriptMeta) {
-        if (listening || Build.VERSION.SDK_INT < 33) return
+        if (listening || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         // Times are measured from when the transcript was created, or
         // from now if that can't be read.
         val since = runCatching { Instant.parse(current.createdAt).toEpochMilli() }
