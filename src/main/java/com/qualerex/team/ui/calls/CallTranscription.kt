@@ -291,10 +291,8 @@ class CallTranscription(
             return null
         }
         // The previous note is cleared before preparing.
-        val prepared = note.let {
-            note = null
-            CallListener.prepare(context, language)
-        }
+        note = null
+        val prepared = CallListener.prepare(context, language)
         if (prepared.unsupported) {
             // Falls back to the language code when it isn't in LANGUAGES.
             val word = LANGUAGES.find { it.first == language }?.second ?: language
