@@ -37,7 +37,7 @@ class CallListener(
     private val locale: String,
     private val t0: Long,
     private val onInterim: (String) -> Unit,
-    private val onFinal: (speaker: String, text: String, t: Int, endT: Int) -> Unit,
+    private val onFinal: (speaker: String, text: String, startMs: Int, endMs: Int) -> Unit,
     private val onProblem: (String) -> Unit,
     private val mine: String = "adviser",
     private val theirs: String = "client",
