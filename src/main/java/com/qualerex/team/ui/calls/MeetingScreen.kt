@@ -112,7 +112,7 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
     var endDialog by remember { mutableStateOf(false) }
     val endingState = remember { mutableStateOf(false) }; var ending by endingState
     /** Shown under the title after trying to end the meeting for everyone. */
-    val noteState = remember { mutableStateOf<String?>(null) }; var securityNote by noteState
+    val endProblemState = remember { mutableStateOf<String?>(null) }; var endProblem by endProblemState
 
     // Checked once on first composition. Later grants arrive through the launcher.
     var granted by remember {
@@ -286,7 +286,7 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
                         Text(" Transcription on", color = Color.White, style = MaterialTheme.typography.labelMedium)
                     }
                 }
-                securityNote?.let { Text(it, color = Color(0xFFF2B8B5), style = MaterialTheme.typography.labelMedium) }
+                endProblem?.let { Text(it, color = Color(0xFFF2B8B5), style = MaterialTheme.typography.labelMedium) }
             }
 
             // The owner can end the meeting for everyone.
@@ -356,7 +356,7 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
                     endDialog = false
                     // On failure the meeting stays joined and the error appears under the
                     // title. `ending` always resets so the button can be tried again.
-                    scope.launch { endMeeting(model, meeting, endingState, noteState, transcription, onEnd, roomState) }
+                    scope.launch { endMeeting(model, meeting, endingState, endProblemState, transcription, onEnd, roomState) }
                 }) { Text("End for everyone", color = Color(0xFFB3261E)) }
             },
             dismissButton = { TextButton({ endDialog = false }) { Text("Keep going") } },
