@@ -219,7 +219,7 @@ fun MeetingScreen(model: AppModel, meeting: Meeting, onEnd: () -> Unit) {
                 ) {
                     Text(current.title, color = Color.White, style = MaterialTheme.typography.headlineSmall)
                     val presence = when {
-                        // This compares against the exact text set at 205, so the wait message
+                        // This compares against the exact text the connect effect sets, so the wait message
                         // appears only once setup has finished. Errors, "Connecting…" and the
                         // permission message show as they are. Rewording either string breaks the
                         // match.
