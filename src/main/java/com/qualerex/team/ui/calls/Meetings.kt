@@ -74,7 +74,7 @@ fun MeetingsSection(
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    val incoming = remember { mutableStateOf<CallTranscription?>(null) }
+    val reading = remember { mutableStateOf<CallTranscription?>(null) }
     val preparing = remember { mutableStateOf<String?>(null) }
     val noticeState = remember { mutableStateOf<String?>(null) }; var notice by noticeState
     val me = model.me?.staffId
@@ -85,7 +85,7 @@ fun MeetingsSection(
     // errors become a notice. The finally re-enables the rows after success or failure.
     suspend fun join(meeting: Meeting) {
         try {
-            loadMeetingTranscription(meeting, model, context, me, incoming, noticeState, preparing)
+            loadMeetingTranscription(meeting, model, context, me, reading, noticeState, preparing)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -141,13 +141,13 @@ fun MeetingsSection(
         }
     }
     notice?.let { Note(it) }
-    incoming.value?.let {
+    reading.value?.let {
         // The transcription is kept in its own value so the close callback ends the same call that
-        // is shown, even if incoming changes meanwhile.
+        // is shown, even if reading changes meanwhile.
         val leaving = it
         TranscriptSheet(t = leaving, inCall = false) {
             leaving.callEnded()
-            incoming.value = null
+            reading.value = null
         }
     }
 }
