@@ -83,7 +83,7 @@ fun MeetingsSection(
 
     // Cancellation is rethrown so the coroutine stops when the section leaves composition. Other
     // errors become a notice. The finally re-enables the rows after success or failure.
-    suspend fun join(meeting: Meeting) {
+    suspend fun openTranscript(meeting: Meeting) {
         try {
             loadMeetingTranscription(meeting, model, context, me, reading, noticeState, preparing)
         } catch (e: CancellationException) {
@@ -128,13 +128,13 @@ fun MeetingsSection(
                     }
                 },
                 onClick = if (!meeting.isEnded) null else ({
-                    // The check stops a second tap from launching another join while one is still
+                    // The check stops a second tap from launching another open while one is still
                     // in progress.
                     if (preparing.value == null) {
                         // Clears the message from an earlier failed attempt before trying again.
                         notice = null
                         preparing.value = meeting.id
-                        scope.launch { join(meeting) }
+                        scope.launch { openTranscript(meeting) }
                     }
                 }),
             )
