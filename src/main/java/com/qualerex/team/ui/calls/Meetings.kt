@@ -103,9 +103,9 @@ fun MeetingsSection(
     }
     meetings.problem?.let { Problem(it) }
     // Nothing below the header and any error is drawn until a list has loaded.
-    val now = meetings.value ?: return
+    val loaded = meetings.value ?: return
     // Open meetings first, then no more than five ended ones.
-    val shown = now.filterNot { it.isEnded } + now.filter { it.isEnded }.take(5)
+    val shown = loaded.filterNot { it.isEnded } + loaded.filter { it.isEnded }.take(5)
     if (shown.isEmpty()) {
         EmptyLine("No meetings. Start one with your colleagues, or plan one for later.")
         return
