@@ -357,12 +357,11 @@ fun NewMeetingScreen(
 
     if (showDay) {
         // Only today and later days can be picked.
-        val session = day
         // The picker reports each day as midnight UTC in epoch millis, so today's local date is
         // turned into the same form. Any day before today then compares lower and is disabled.
         val todayMorning = LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
         val state = rememberDatePickerState(
-            initialSelectedDateMillis = session.atStartOfDay(ZoneOffset.UTC)
+            initialSelectedDateMillis = day.atStartOfDay(ZoneOffset.UTC)
                 .toInstant().toEpochMilli(),
             selectableDates = object : SelectableDates {
                 override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis >= todayMorning
