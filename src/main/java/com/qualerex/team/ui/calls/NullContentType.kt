@@ -1,4 +1,4 @@
 package com.qualerex.team.ui.calls
 
 // Default content type for items(): every item has a null content type.
-internal val NullItemKey: (Any?) -> Any? = { null }
+internal val NullContentType: (Any?) -> Any? = { null }
