@@ -286,15 +286,13 @@ class CallTranscription(
      */
     private suspend fun prepareLocale(): String? {
         // The on-device recognizer is used only from SDK 33.
-        if (unavailable != null || Build.VERSION.SDK_INT < 33) {
+        if (unavailable != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             problem = unavailable ?: NEEDS_DEVICE
             return null
         }
         // The previous note is cleared before preparing.
-        val prepared = note.let {
-            note = null
-            CallListener.prepare(context, language)
-        }
+        note = null
+        val prepared = CallListener.prepare(context, language)
         if (prepared.unsupported) {
             // Falls back to the language code when it isn't in LANGUAGES.
             val word = LANGUAGES.find { it.first == language }?.second ?: language
@@ -311,7 +309,7 @@ class CallTranscription(
     }
 
     private fun listen(locale: String, current: TranscriptMeta) {
-        if (listening || Build.VERSION.SDK_INT < 33) return
+        if (listening || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         // Times are measured from when the transcript was created, or
         // from now if that can't be read.
         val since = runCatching { Instant.parse(current.createdAt).toEpochMilli() }

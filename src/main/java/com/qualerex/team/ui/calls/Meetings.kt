@@ -74,7 +74,7 @@ fun MeetingsSection(
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    val incoming = remember { mutableStateOf<CallTranscription?>(null) }
+    val reading = remember { mutableStateOf<CallTranscription?>(null) }
     val preparing = remember { mutableStateOf<String?>(null) }
     val noticeState = remember { mutableStateOf<String?>(null) }; var notice by noticeState
     val me = model.me?.staffId
@@ -83,9 +83,9 @@ fun MeetingsSection(
 
     // Cancellation is rethrown so the coroutine stops when the section leaves composition. Other
     // errors become a notice. The finally re-enables the rows after success or failure.
-    suspend fun join(meeting: Meeting) {
+    suspend fun openTranscript(meeting: Meeting) {
         try {
-            loadMeetingTranscription(meeting, model, context, me, incoming, noticeState, preparing)
+            loadMeetingTranscription(meeting, model, context, me, reading, noticeState, preparing)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -103,9 +103,9 @@ fun MeetingsSection(
     }
     meetings.problem?.let { Problem(it) }
     // Nothing below the header and any error is drawn until a list has loaded.
-    val now = meetings.value ?: return
+    val loaded = meetings.value ?: return
     // Open meetings first, then no more than five ended ones.
-    val shown = now.filterNot { it.isEnded } + now.filter { it.isEnded }.take(5)
+    val shown = loaded.filterNot { it.isEnded } + loaded.filter { it.isEnded }.take(5)
     if (shown.isEmpty()) {
         EmptyLine("No meetings. Start one with your colleagues, or plan one for later.")
         return
@@ -128,26 +128,26 @@ fun MeetingsSection(
                     }
                 },
                 onClick = if (!meeting.isEnded) null else ({
-                    // The check stops a second tap from launching another join while one is still
+                    // The check stops a second tap from launching another open while one is still
                     // in progress.
                     if (preparing.value == null) {
                         // Clears the message from an earlier failed attempt before trying again.
                         notice = null
                         preparing.value = meeting.id
-                        scope.launch { join(meeting) }
+                        scope.launch { openTranscript(meeting) }
                     }
                 }),
             )
         }
     }
     notice?.let { Note(it) }
-    incoming.value?.let {
+    reading.value?.let {
         // The transcription is kept in its own value so the close callback ends the same call that
-        // is shown, even if incoming changes meanwhile.
+        // is shown, even if reading changes meanwhile.
         val leaving = it
         TranscriptSheet(t = leaving, inCall = false) {
             leaving.callEnded()
-            incoming.value = null
+            reading.value = null
         }
     }
 }
@@ -357,12 +357,11 @@ fun NewMeetingScreen(
 
     if (showDay) {
         // Only today and later days can be picked.
-        val session = day
         // The picker reports each day as midnight UTC in epoch millis, so today's local date is
         // turned into the same form. Any day before today then compares lower and is disabled.
         val todayMorning = LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
         val state = rememberDatePickerState(
-            initialSelectedDateMillis = session.atStartOfDay(ZoneOffset.UTC)
+            initialSelectedDateMillis = day.atStartOfDay(ZoneOffset.UTC)
                 .toInstant().toEpochMilli(),
             selectableDates = object : SelectableDates {
                 override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis >= todayMorning
