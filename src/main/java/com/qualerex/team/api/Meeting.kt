@@ -2,7 +2,7 @@ package com.qualerex.team.api
 
 import kotlinx.serialization.Serializable
 
-/** Единица «Встреч». status: `open` | `upcoming` | `ended`. */
+/** One meeting. status: `open` | `upcoming` | `ended`. */
 @Serializable
 data class Meeting(
     val id: String,

@@ -1,6 +1,6 @@
 package com.qualerex.team.api
 
-/** Ограничения для встреч. */
+/** Limits for meetings. */
 object MeetingLimits {
     const val TITLE = 120
     const val INVITED = 19
