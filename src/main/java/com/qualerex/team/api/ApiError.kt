@@ -2,8 +2,6 @@ package com.qualerex.team.api
 
 import kotlinx.serialization.Serializable
 
-// ─── Transport ───────────────────────────────────────────────────────────────
-
 /** The API's error body; only [error] is read. */
 @Serializable
 data class ApiError(

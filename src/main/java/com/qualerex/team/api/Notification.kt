@@ -2,8 +2,6 @@ package com.qualerex.team.api
 
 import kotlinx.serialization.Serializable
 
-// ─── Notifications ────────────────────────────────────────────────────────────
-
 @Serializable
 data class Notification(
     val id: String,

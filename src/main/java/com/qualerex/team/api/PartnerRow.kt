@@ -2,8 +2,6 @@ package com.qualerex.team.api
 
 import kotlinx.serialization.Serializable
 
-// ─── Partner DTOs ────────────────────────────────────────────────────────────
-
 @Serializable
 data class PartnerRow(
     val id: String,

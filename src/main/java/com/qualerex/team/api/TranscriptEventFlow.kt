@@ -3,8 +3,6 @@ package com.qualerex.team.api
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-// ─── Live transcript updates (Server-Sent Events) ────────────────────────────
-
 /**
  * Decodes a live transcript's SSE frames into typed [TranscriptEvent]s. Built by [Api.transcriptEvents].
  */
