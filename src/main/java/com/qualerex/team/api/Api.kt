@@ -175,7 +175,7 @@ class Api(private val base: String, private val token: () -> String?) {
         read("${transcriptPath(subject)}?after=$after", TranscriptPage.serializer())
 
     fun transcriptEvents(subject: CallSubject): Flow<TranscriptEvent> =
-        TranscriptEventFlow(sse(request("$base${transcriptPath(subject)}/events").get().build()), this)
+        TranscriptEventFlow(sse(request("$base${transcriptPath(subject)}/events").get().build()))
 
     suspend fun startTranscript(subject: CallSubject, language: String): TranscriptStarted =
         exchange("${transcriptPath(subject)}/start", obj { put("language", language) }, TranscriptStarted.serializer())

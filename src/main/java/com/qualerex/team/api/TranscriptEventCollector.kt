@@ -8,7 +8,6 @@ import kotlinx.serialization.builtins.ListSerializer
  */
 class TranscriptEventCollector(
     private val downstream: FlowCollector<TranscriptEvent>,
-    private val api: Api,
 ) : FlowCollector<Pair<String, String>> {
     override suspend fun emit(value: Pair<String, String>) {
         val (event, data) = value

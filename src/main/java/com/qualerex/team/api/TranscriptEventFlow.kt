@@ -8,10 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class TranscriptEventFlow(
     private val source: Flow<Pair<String, String>>,
-    private val api: Api,
 ) : Flow<TranscriptEvent> {
     /**
      * Each collect starts a fresh collection of source, decoding through a new collector wrapper.
      */
-    override suspend fun collect(collector: FlowCollector<TranscriptEvent>) = source.collect(TranscriptEventCollector(collector, api))
+    override suspend fun collect(collector: FlowCollector<TranscriptEvent>) = source.collect(TranscriptEventCollector(collector))
 }
