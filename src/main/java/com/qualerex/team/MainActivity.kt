@@ -86,12 +86,12 @@ class MainActivity : FragmentActivity() {
    * device has no secure lock.
    */
   private val auth: Auth = Auth { title, done ->
-    val enroll = if (Build.VERSION.SDK_INT >= 30) BiometricManager.Authenticators.BIOMETRIC_STRONG or
+    val allowed = if (Build.VERSION.SDK_INT >= 30) BiometricManager.Authenticators.BIOMETRIC_STRONG or
       BiometricManager.Authenticators.DEVICE_CREDENTIAL
     else BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL
     // Below API 30, BiometricPrompt does not accept strong biometrics combined with device
     // credential, hence the weak pairing there.
-    val can = BiometricManager.from(this).canAuthenticate(enroll)
+    val can = BiometricManager.from(this).canAuthenticate(allowed)
     if (can != BiometricManager.BIOMETRIC_SUCCESS) {
       // Here done runs synchronously; in the prompt path it runs later on the main executor.
       done(!model.vault.deviceSecure) // no usable authenticator → pass only on an unsecured device
@@ -108,7 +108,7 @@ class MainActivity : FragmentActivity() {
       prompt.authenticate(
         BiometricPrompt.PromptInfo.Builder()
           .setTitle(title)
-          .setAllowedAuthenticators(enroll)
+          .setAllowedAuthenticators(allowed)
           .build(),
       )
     }
