@@ -184,14 +184,14 @@ class FlingController(
             // Rect.Zero means the send field was never reported.
             if (field == Rect.Zero) {
                 // No field known: fall in like a received bubble.
-                motion.launchReceive(fromVX = -700.0, t = t)
+                motion.launchReceive(fromVX = FlingSpec.RECV_STANDARD_VELOCITY, t = t)
             } else {
                 // Start at the send field, relative to the slot, in dp.
                 motion.x.set(((field.left + slot.width / 2 - slotCenter.x) / density).toDouble())
                 motion.y.set(((field.center.y - slotCenter.y) / density).toDouble())
-                motion.scale.set(1.04)
-                motion.lift.set(1.4)
-                motion.launchSend(lift = 0.0, vx = -1800.0, t = t)
+                motion.scale.set(FlingSpec.PICK_UP_SCALE)
+                motion.lift.set(FlingSpec.PICK_UP_LIFT)
+                motion.launchSend(lift = 0.0, vx = FlingSpec.TAP_VELOCITY, t = t)
                 haptic()
             }
             // The stamp grows in with the landing.
