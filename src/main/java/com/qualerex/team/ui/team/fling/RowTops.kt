@@ -1,5 +1,3 @@
-@file:JvmName("FlingControllerKt")
-
 package com.qualerex.team.ui.team.fling
 
 import androidx.compose.foundation.lazy.LazyListState
