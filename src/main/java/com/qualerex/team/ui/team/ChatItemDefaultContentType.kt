@@ -1,7 +1,7 @@
 package com.qualerex.team.ui.team
 
 // Default for items without a given content type: every item maps to null.
-object ChatItemDefaultKey : Function1<Any?, Void?> {
+object ChatItemDefaultContentType : Function1<Any?, Void?> {
     /**
      * Every item yields the same null, so none are told apart.
      */
