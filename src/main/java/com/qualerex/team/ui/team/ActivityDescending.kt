@@ -3,7 +3,7 @@ package com.qualerex.team.ui.team
 import com.qualerex.team.api.TeamChat
 import kotlin.comparisons.compareValues
 
-class ActivityDescending<T> : Comparator<TeamChat>{
+class ActivityDescending : Comparator<TeamChat>{
     /**
      * Arguments are swapped, so the greater lastActivity sorts first.
      */

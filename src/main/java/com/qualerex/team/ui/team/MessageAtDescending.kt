@@ -3,7 +3,7 @@ package com.qualerex.team.ui.team
 import com.qualerex.team.api.ClientConversation
 import kotlin.comparisons.compareValues
 
-class MessageAtDescending<T> : Comparator<ClientConversation> {
+class MessageAtDescending : Comparator<ClientConversation> {
     /**
      * A missing lastMessageAt compares as empty text, so it sorts after any nonempty one.
      */
