@@ -221,7 +221,7 @@ private fun TodayScreen(
                             b.adviser.takeIf { model.me?.isAdmin == true },
                         ).joinToString(" \u00b7 "),
                         leading = if (b.kind == "video") Icons.Outlined.Videocam else Icons.Outlined.Call,
-                        false,
+                        chevron = false,
                         trailing = {
                             if (b.status != "confirmed") {
                                 // Any status other than "confirmed" is shown capitalised, for
@@ -420,7 +420,7 @@ private fun MeScreen(model: AppModel) {
                         title = title,
                         subtitle = listOfNotNull(area, instant(n.createdAt, time = true)).joinToString(" \u00b7 "),
                         leading = null,
-                        false,
+                        chevron = false,
                         // An unread item gets a "New" pill at its trailing edge.
                         trailing = {
                             if (n.readAt == null) StagePill("New")
