@@ -80,7 +80,7 @@ fun Screen(
     ) {
         if (title.isNotEmpty() || onBack != null) {
             Row(Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (onBack != null) IconButton(onClick = onBack, content = ComposableSingletonsComponentsKt.backIcon)
+                if (onBack != null) IconButton(onClick = onBack, content = ComponentSlots.backIcon)
                 Text(
                     title, style = MaterialTheme.typography.titleLarge, color = os.ink, maxLines = 1,
                     modifier = Modifier.weight(1f).padding(horizontal = if (onBack != null) 4.dp else 12.dp),
@@ -106,7 +106,7 @@ fun ListRow(
     chevron: Boolean = true,
     enabled: Boolean = true,
     faded: Boolean = false,
-    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsComponentsKt.emptyRowLambdaFirst,
+    trailing: @Composable RowScope.() -> Unit = ComponentSlots.emptyRowLambdaFirst,
     onClick: (() -> Unit)? = null,
 ) {
     Row(

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.runtime.Composable
 
 @Suppress("unused", "UNUSED_DESTRUCTURED_PARAMETER_ENTRY")
-internal object ComposableSingletonsComponentsKt {
+internal object ComponentSlots {
     /**
      * Renders nothing; fills a slot that requires row content.
      */
