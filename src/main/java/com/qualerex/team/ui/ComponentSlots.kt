@@ -10,7 +10,7 @@ internal object ComponentSlots {
     /**
      * Renders nothing; fills a slot that requires row content.
      */
-    var emptyRowLambdaFirst: @Composable RowScope.() -> Unit = {
+    var emptyTrailing: @Composable RowScope.() -> Unit = {
     }
 
     var emptyRowLambdaSecond: @Composable RowScope.() -> Unit = {

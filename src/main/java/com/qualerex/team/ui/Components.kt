@@ -106,7 +106,7 @@ fun ListRow(
     chevron: Boolean = true,
     enabled: Boolean = true,
     faded: Boolean = false,
-    trailing: @Composable RowScope.() -> Unit = ComponentSlots.emptyRowLambdaFirst,
+    trailing: @Composable RowScope.() -> Unit = ComponentSlots.emptyTrailing,
     onClick: (() -> Unit)? = null,
 ) {
     Row(
