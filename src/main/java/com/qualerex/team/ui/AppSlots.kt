@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextAlign
 
 @Suppress("unused", "UNUSED_DESTRUCTURED_PARAMETER_ENTRY")
-internal object ComposableSingletonsAppKt {
+internal object AppSlots {
     var emailLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text("Email address")
     }
