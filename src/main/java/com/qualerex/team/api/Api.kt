@@ -89,8 +89,6 @@ class Api(private val base: String, private val token: () -> String?) {
 
     suspend fun beginAuthenticatorSetup(): TotpSetup = exchange("/api/two-step/totp", obj {}, TotpSetup.serializer())
 
-    suspend fun startAuthenticator(): TotpSetup = beginAuthenticatorSetup()
-
     // ---- team -----------------------------------------------------------------
 
     suspend fun bookings(scope: String): List<Booking> = read("/api/bookings?scope=$scope", ListSerializer(Booking.serializer()))

@@ -11,7 +11,7 @@ private suspend fun secondStepAuthenticator(
     problem: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    try { setup.value = model.api.startAuthenticator() } catch (e: Exception) { problem.value = model.problem(e) }
+    try { setup.value = model.api.beginAuthenticatorSetup() } catch (e: Exception) { problem.value = model.problem(e) }
     // Reached after success or a caught failure, so busy clears either way.
     busy.value = false
 }
