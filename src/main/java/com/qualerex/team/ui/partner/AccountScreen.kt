@@ -146,10 +146,10 @@ private fun ColumnScope.revenueContent(
     model: AppModel,
 ) {
     (problemState.value ?: loaded.problem)?.let { Problem(it) }
-    // A missing or non-PartnerCases value stops here, so nothing below draws without data. The
+    // A missing value stops here, so nothing below draws without data. The
     // spinner shows only while there is no problem, so a failed load leaves just the problem
     // message.
-    val cases = loaded.value as PartnerCases? ?: run {
+    val cases = loaded.value ?: run {
         if (loaded.problem == null) Loading()
         return
     }

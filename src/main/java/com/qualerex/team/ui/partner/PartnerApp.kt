@@ -434,7 +434,7 @@ private fun ReferralsScreen(model: AppModel, initial: String?, consumed: () -> U
 @Composable
 fun ColumnScope.ReferralDetailScreen(loaded: Loaded<PartnerReferralDetail>) {
     loaded.problem?.let { Problem(it) }
-    val d = loaded.value as PartnerReferralDetail?
+    val d = loaded.value
     if (d == null) {
         // A failed load with no value shows only the problem, without a spinner under it.
         if (loaded.problem == null) Loading()

@@ -90,7 +90,7 @@ import java.io.File
 @Composable
 fun ColumnScope.ReferralsList(loaded: Loaded<List<PartnerReferral>>, stack: SnapshotStateList<String>) {
         loaded.problem?.let { Problem(it) }
-        val referrals = loaded.value as List<PartnerReferral>?
+        val referrals = loaded.value
         if (referrals == null) if (loaded.problem == null) Loading()
             else {}
         else {
