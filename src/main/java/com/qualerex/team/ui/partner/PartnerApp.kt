@@ -101,7 +101,7 @@ fun PartnerApp(model: AppModel) {
     // non-null.
     val me = model.partner ?: return Screen("Example Portal") { CircularProgressIndicator() }
     // rememberSaveable keeps the chosen tab across configuration changes. The heading override
-    // above uses plain remember, so it is not kept.
+    // below uses plain remember, so it is not kept.
     val tab = rememberSaveable { mutableStateOf(PTab.Home) }
     // Heading set by sub-pages; null falls back to the tab title.
     val topLabel = remember { mutableStateOf<String?>(null) }
@@ -159,7 +159,7 @@ private fun partnerAppContent(
  * Re-fetches the partner profile into the model; failures are ignored.
  */
 suspend fun AppModel.reloadPartner() {
-    // `setPartner` runs only after `partnerMe` returns, so a failed fetch leaves the stored
+    // `partner` is set only after `partnerMe` returns, so a failed fetch leaves the stored
     // profile unchanged.
     runCatching { partner = api.partnerMe() }
 }
@@ -338,8 +338,8 @@ private fun TermsDialog(model: AppModel, me: PartnerMe, close: () -> Unit) {
         },
         confirmButton = {
             // زر القبول يظهر إن لم تُقبَل الشروط بعد، أو إن استلزم الإصدار الجديد قبولًا
-            val canab = me.terms.acceptedAt == null || me.termsOutdated
-            if (canab) {
+            val canAccept = me.terms.acceptedAt == null || me.termsOutdated
+            if (canAccept) {
                 TextButton(
                     onClick = {
                         scope.launch {
