@@ -103,9 +103,9 @@ fun AccountScreen(model: AppModel, me: PartnerMe) {
     val weekly = remember(me.weeklySummary) { mutableStateOf(me.weeklySummary) }
     val showTerms = remember { mutableStateOf(false) }
     // A failed save's message; null = none.
-    val viewingAgreement = remember { mutableStateOf<String?>(null) }
+    val problem = remember { mutableStateOf<String?>(null) }
     Screen("Account") {
-        AccountScreenContent(me, model, viewingAgreement, stack, weekly, scope, showTerms)
+        AccountScreenContent(me, model, problem, stack, weekly, scope, showTerms)
     }
     // Drawn after Screen, over the account content.
     if (showTerms.value) {

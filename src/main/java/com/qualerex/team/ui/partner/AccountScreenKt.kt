@@ -61,15 +61,15 @@ import com.qualerex.team.ui.instant
 fun ColumnScope.AccountScreenContent(
     me: PartnerMe,
     model: AppModel,
-    version: MutableState<String?>,
+    problem: MutableState<String?>,
     pages: SnapshotStateList<AccountPage>,
     weeklySummary: MutableState<Boolean>,
     scope: CoroutineScope,
     terms: MutableState<Boolean>,
 ) {
-    // A failed weekly-summary save writes its message into version, and it shows here above every
+    // A failed weekly-summary save writes its message into problem, and it shows here above every
     // section until something clears it.
-    problemMessage(version)?.let { Problem(it) }
+    problemMessage(problem)?.let { Problem(it) }
     // Revenue and payment rows appear only for partners who see money. The click lambdas are
     // remembered per pages list, so ListRow gets the same instance across recompositions.
     if (me.seesMoney) {
@@ -117,7 +117,7 @@ fun ColumnScope.AccountScreenContent(
                             scope.launch {
                                 // The switch has already flipped before this save runs, so the UI
                                 // does not wait on the network.
-                                setWeeklySummary(model, enabled, weeklySummary, version)
+                                setWeeklySummary(model, enabled, weeklySummary, problem)
                             }
                         }
                     },
@@ -162,37 +162,37 @@ fun TermsDialogPublic(model: AppModel, me: PartnerMe, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Starts null for each dialog, and is shared by the confirm button and the body so both read
     // the same message.
-    val version = remember { mutableStateOf<String?>(null) }
+    val problem = remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TermsDialogConfirmButton(me, scope, model, onDismiss, version) },
+        confirmButton = { TermsDialogConfirmButton(me, scope, model, onDismiss, problem) },
         title = { Text("Introducer terms") },
-        text = { TermsDialogBody(me, version) },
+        text = { TermsDialogBody(me, problem) },
     )
 }
 
 private fun isWeeklySummaryEnabled(state: MutableState<Boolean>): Boolean = state.value
 
-fun setWeeklySummaryEnabled(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+fun setWeeklySummaryEnabled(state: MutableState<Boolean>, enabled: Boolean) { state.value = enabled }
 
-private fun setIntroducerTermsOpen(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setIntroducerTermsOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
 
 private fun problemMessage(state: MutableState<String?>): String? = state.value
 
 // Accepts the terms on display while they are not accepted or outdated; otherwise only closes.
 @Composable
-fun TermsDialogConfirmButton(me: PartnerMe, scope: CoroutineScope, model: AppModel, function: () -> Unit, state: MutableState<String?>) {
+fun TermsDialogConfirmButton(me: PartnerMe, scope: CoroutineScope, model: AppModel, close: () -> Unit, problem: MutableState<String?>) {
     if (me.terms.acceptedAt == null || me.termsOutdated) {
-        TextButton(onClick = { scope.launch { acceptTermsPublic(model, me, function, state) } },
+        TextButton(onClick = { scope.launch { acceptTermsPublic(model, me, close, problem) } },
             content = ComposableSingletonsAccountScreenKt.lambda529729521)
     } else {
-        TextButton(onClick = function, content = ComposableSingletonsAccountScreenKt.lambda796267556)
+        TextButton(onClick = close, content = ComposableSingletonsAccountScreenKt.lambda796267556)
     }
 }
 
 // The version, its numbered points, who accepted them and when, and a failed acceptance's message.
 @Composable
-fun TermsDialogBody(me: PartnerMe, state: MutableState<String?>) {
+fun TermsDialogBody(me: PartnerMe, problem: MutableState<String?>) {
     Column(Modifier.verticalScroll(rememberScrollState()), Arrangement.spacedBy(10.dp)) {
         Text("Version ${me.terms.current}", color = os.ink3, style = MaterialTheme.typography.bodySmall)
         me.termsPoints.forEachIndexed { index, point -> Text("${index + 1}. $point") }
@@ -201,7 +201,7 @@ fun TermsDialogBody(me: PartnerMe, state: MutableState<String?>) {
             val who = if (me.terms.byFirm) "Your firm accepted" else "You accepted"
             Text("$who these on ${instant(accepted)}.", color = os.ink2)
         }
-        state.value?.let { Text(it, color = os.ink2) }
+        problem.value?.let { Text(it, color = os.ink2) }
     }
 }
 
