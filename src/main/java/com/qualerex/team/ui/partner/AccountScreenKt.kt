@@ -47,14 +47,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import com.qualerex.team.ui.instant
 
-// The account screen's content and the terms dialog. The members below are declared
-// elsewhere in this file:
-//   private fun isWeeklySummaryEnabled(state: MutableState<Boolean>): Boolean
-//   fun setWeeklySummaryEnabled(state: MutableState<Boolean>, z: Boolean)
-//   private fun setIntroducerTermsOpen(state: MutableState<Boolean>, z: Boolean)
-//   private fun problemMessage(state: MutableState<String?>): String?
-//   @Composable fun TermsDialogConfirmButton(me: PartnerMe, scope: CoroutineScope, model: AppModel, function: () -> Unit, state: MutableState<String?>)
-//   @Composable fun TermsDialogBody(me: PartnerMe, state: MutableState<String?>)
+// The account screen's content and the terms dialog.
 
 /** Revenue share, team, payment details, settings and sign-out. */
 @Composable
