@@ -519,8 +519,8 @@ private fun ColumnScope.PaymentScreenContent(
     scope: CoroutineScope,
     model: AppModel,
     problemText: MutableState<String?>,
-    ibanText: MutableState<String?>,
-    referenceText: MutableState<String?>,
+    addressText: MutableState<String?>,
+    taxIdText: MutableState<String?>,
     bankText: MutableState<String>,
     selfBillingAgreed: MutableState<Boolean>,
     saved: MutableState<Boolean>,
@@ -541,8 +541,8 @@ private fun ColumnScope.PaymentScreenContent(
     }
 
     OutlinedTextField(
-        ibanText.value ?: "",
-        { ibanText.value = it },
+        addressText.value ?: "",
+        { addressText.value = it },
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 12.dp),
@@ -551,8 +551,8 @@ private fun ColumnScope.PaymentScreenContent(
     )
 
     OutlinedTextField(
-        referenceText.value ?: "",
-        { referenceText.value = it },
+        taxIdText.value ?: "",
+        { taxIdText.value = it },
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 8.dp),
@@ -608,7 +608,7 @@ private fun ColumnScope.PaymentScreenContent(
         scope.launch {
             // Consent is sent as true only when it is newly ticked, and as null otherwise. The
             // save problem lands in problemText, where null means success.
-            savePayment(model, payment, loaded, ibanText, referenceText, bankText, selfBillingAgreed, saved, problemText, busy)
+            savePayment(model, payment, loaded, addressText, taxIdText, bankText, selfBillingAgreed, saved, problemText, busy)
             busy.value = false
             // Bank details are cleared only on success, so they don't stay in state; after a
             // failure the input is kept for a retry. Address and tax ID keep the saved values.
