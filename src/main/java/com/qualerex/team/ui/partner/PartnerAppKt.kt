@@ -385,10 +385,10 @@ private fun qrDialogImage(bytes: Loaded<ByteArray>, label: String) {
 }
 
 @Composable
-private fun qrDialogSaveButton(bytes: Loaded<ByteArray>, context: Context, code: String?, slug: String) {
-    val onClick: () -> Unit = remember(bytes, context, code, slug) { {
-        // Falls back to the slug in the file name when there is no code.
-        bytes.value?.let { context.shareFile(it, "qualerex-qr-${code ?: slug}.png", "image/png") }
+private fun qrDialogSaveButton(bytes: Loaded<ByteArray>, context: Context, adviser: String?, office: String) {
+    val onClick: () -> Unit = remember(bytes, context, adviser, office) { {
+        // Falls back to the office in the file name when there is no adviser.
+        bytes.value?.let { context.shareFile(it, "qualerex-qr-${adviser ?: office}.png", "image/png") }
     } }
     // Stays disabled until the bytes have loaded.
     TextButton(onClick = onClick, enabled = bytes.value != null) { Text("Save image") }

@@ -10,7 +10,7 @@ import com.qualerex.team.AppModel
 suspend fun shareStatement(
     context: Context,
     model: AppModel,
-    f: String,
+    format: String,
     mime: String,
     year: MutableIntState,
     problem: MutableState<String?>,
@@ -18,12 +18,12 @@ suspend fun shareStatement(
     try {
         val bytes = model.api.bytes(
             "/api/partner/statements",
-            mapOf("period" to year.intValue.toString(), "format" to f),
+            mapOf("period" to year.intValue.toString(), "format" to format),
         )
-        // The file name ends with the format string f.
+        // The file name ends with the format string.
         context.shareFile(
             bytes,
-            "northwind-statement-${year.intValue}.$f",
+            "northwind-statement-${year.intValue}.$format",
             mime,
         )
     } catch (e: Exception) {

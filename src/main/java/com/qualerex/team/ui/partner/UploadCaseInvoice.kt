@@ -12,7 +12,7 @@ suspend fun uploadCaseInvoice(
     context: Context,
     uri: Uri,
     model: AppModel,
-    k: MyCase,
+    myCase: MyCase,
     number: MutableState<String>,
     date: MutableState<String>,
 ) {
@@ -23,7 +23,7 @@ suspend fun uploadCaseInvoice(
     require(bytes.size <= 10 * 1024 * 1024) { "too large" }
 
     model.api.uploadInvoice(
-        k.id,
+        myCase.id,
         number.value.trim(),
         date.value.trim(),
         bytes,
