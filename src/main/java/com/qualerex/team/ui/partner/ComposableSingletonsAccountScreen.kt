@@ -13,13 +13,13 @@ internal object ComposableSingletonsAccountScreenKt {
      * recomposition and an unchanged slot can be skipped. RowScope receivers fit row-based content
      * slots such as a Material3 Button.
      */
-    internal val lambda1063287418: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close",
         )
     }
 
-    internal val lambda1751237850: @Composable RowScope.() -> Unit = {
+    internal val addLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Add",
         )
@@ -29,25 +29,25 @@ internal object ComposableSingletonsAccountScreenKt {
      * The escape is the single left-pointing angle quotation mark; the next value holds its
      * right-pointing pair.
      */
-    internal val lambda431560300: @Composable RowScope.() -> Unit = {
+    internal val leftAngleLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u2039",
         )
     }
 
-    internal val lambda660422123: @Composable RowScope.() -> Unit = {
+    internal val rightAngleLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u203a",
         )
     }
 
-    internal val lambda529729521: @Composable RowScope.() -> Unit = {
+    internal val acceptTermsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "I accept these terms",
         )
     }
 
-    internal val lambda804199964: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
         )
@@ -57,31 +57,31 @@ internal object ComposableSingletonsAccountScreenKt {
      * Same text as the first "Close" but a separate instance, so editing one label leaves the
      * other unchanged.
      */
-    internal val lambda796267556: @Composable RowScope.() -> Unit = {
+    internal val closeLabelSecond: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close",
         )
     }
 
-    internal val lambda1332796716: @Composable RowScope.() -> Unit = {
+    internal val viewInvoiceLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "View invoice",
         )
     }
 
-    internal val lambda1571913117: @Composable () -> Unit = {
+    internal val introducerTermsTitle: @Composable () -> Unit = {
         Text(
             text = "Introducer terms",
         )
     }
 
-    internal val lambda1918547957: @Composable RowScope.() -> Unit = {
+    internal val previewInvoiceLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Preview the invoice we prepared",
         )
     }
 
-    internal val lambda1113170807: @Composable () -> Unit = {
+    internal val invoiceNumberLabel: @Composable () -> Unit = {
         Text(
             text = "Invoice number",
         )
@@ -90,37 +90,37 @@ internal object ComposableSingletonsAccountScreenKt {
     /**
      * The format in parentheses is display text only; nothing here checks the entered date.
      */
-    internal val lambda756144974: @Composable () -> Unit = {
+    internal val invoiceDateLabel: @Composable () -> Unit = {
         Text(
             text = "Invoice date (YYYY-MM-DD)",
         )
     }
 
-    internal val lambda2138762341: @Composable () -> Unit = {
+    internal val addressLabel: @Composable () -> Unit = {
         Text(
             text = "Address for invoices",
         )
     }
 
-    internal val lambda1552276676: @Composable () -> Unit = {
+    internal val taxIdLabel: @Composable () -> Unit = {
         Text(
             text = "Tax ID (NIF, VAT number)",
         )
     }
 
-    internal val lambda827213375: @Composable () -> Unit = {
+    internal val addTeamMemberTitle: @Composable () -> Unit = {
         Text(
             text = "Add a team member",
         )
     }
 
-    internal val lambda802412814: @Composable () -> Unit = {
+    internal val nameLabel: @Composable () -> Unit = {
         Text(
             text = "Name",
         )
     }
 
-    internal val lambda1080520777: @Composable () -> Unit = {
+    internal val emailLabel: @Composable () -> Unit = {
         Text(
             text = "Email address",
         )

@@ -15,25 +15,25 @@ internal object ComposableSingletonsPartnerAppKt {
      * Each label here is also its own shared instance, separate from any value with equal text in
      * the account screen holder.
      */
-    internal val lambda614355769: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close",
         )
     }
 
-    internal val lambda1617722716: @Composable RowScope.() -> Unit = {
+    internal val shareLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Share",
         )
     }
 
-    internal val lambda745868752: @Composable RowScope.() -> Unit = {
+    internal val qrLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "QR",
         )
     }
 
-    internal val lambda1630841919: @Composable RowScope.() -> Unit = {
+    internal val copyLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Copy",
         )
@@ -43,19 +43,19 @@ internal object ComposableSingletonsPartnerAppKt {
      * Repeats the "QR" text of an earlier value as its own instance, so the two labels change
      * independently.
      */
-    internal val lambda1669028359: @Composable RowScope.() -> Unit = {
+    internal val qrLabelSecond: @Composable RowScope.() -> Unit = {
         Text(
             text = "QR",
         )
     }
 
-    internal val lambda460632608: @Composable RowScope.() -> Unit = {
+    internal val notNowLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Not now",
         )
     }
 
-    internal val lambda1029549238: @Composable () -> Unit = {
+    internal val introducerTermsTitle: @Composable () -> Unit = {
         Text(
             text = "Introducer terms",
         )
@@ -65,24 +65,24 @@ internal object ComposableSingletonsPartnerAppKt {
      * The ColumnScope receiver fits column-based content slots, and os.ink2 is read each time this
      * composes.
      */
-    internal val lambda986431703: @Composable ColumnScope.() -> Unit = {
+    internal val approvalPendingNote: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Our network is approving your introducer arrangement. You can introduce clients now; your shares are paid once it is approved.",
             color = os.ink2,
         )
     }
 
-    internal val lambda2002084454: @Composable RowScope.() -> Unit = {
+    internal val closeLabelSecond: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close",
         )
     }
 
-    internal val lambda1413605023: @Composable ColumnScope.() -> Unit = {
+    internal val loadingContent: @Composable ColumnScope.() -> Unit = {
         Loading()
     }
 
-    internal val lambda1783925790: @Composable RowScope.() -> Unit = {
+    internal val acceptTermsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "I accept these terms",
         )
