@@ -255,7 +255,7 @@ class Api(private val base: String, private val token: () -> String?) {
 
     suspend fun introduce(body: JsonObject) = send("POST", "/api/partner/introductions", body)
 
-    /** The practice form's introduction (partner/PartnerAppKt.kt); a refusal comes back as [ApiResult.Err]. */
+    /** The practice form's introduction (partner/PartnerAppParts.kt); a refusal comes back as [ApiResult.Err]. */
     suspend fun introduceClient(r: IntroRequest): ApiResult = try {
         send("POST", "/api/partner/introductions", apiJson.encodeToJsonElement(IntroRequest.serializer(), r) as JsonObject); ApiResult.Ok
     } catch (e: ApiException) { ApiResult.Err(e.status, e.error ?: e.message.orEmpty()) }
