@@ -103,9 +103,9 @@ fun AccountScreen(model: AppModel, me: PartnerMe) {
     val weekly = remember(me.weeklySummary) { mutableStateOf(me.weeklySummary) }
     val showTerms = remember { mutableStateOf(false) }
     // A failed save's message; null = none.
-    val viewingAgreement = remember { mutableStateOf<String?>(null) }
+    val problem = remember { mutableStateOf<String?>(null) }
     Screen("Account") {
-        AccountScreenContent(me, model, viewingAgreement, stack, weekly, scope, showTerms)
+        AccountScreenContent(me, model, problem, stack, weekly, scope, showTerms)
     }
     // Drawn after Screen, over the account content.
     if (showTerms.value) {
@@ -146,10 +146,10 @@ private fun ColumnScope.revenueContent(
     model: AppModel,
 ) {
     (problemState.value ?: loaded.problem)?.let { Problem(it) }
-    // A missing or non-PartnerCases value stops here, so nothing below draws without data. The
+    // A missing value stops here, so nothing below draws without data. The
     // spinner shows only while there is no problem, so a failed load leaves just the problem
     // message.
-    val cases = loaded.value as PartnerCases? ?: run {
+    val cases = loaded.value ?: run {
         if (loaded.problem == null) Loading()
         return
     }
@@ -519,8 +519,8 @@ private fun ColumnScope.PaymentScreenContent(
     scope: CoroutineScope,
     model: AppModel,
     problemText: MutableState<String?>,
-    ibanText: MutableState<String?>,
-    referenceText: MutableState<String?>,
+    addressText: MutableState<String?>,
+    taxIdText: MutableState<String?>,
     bankText: MutableState<String>,
     selfBillingAgreed: MutableState<Boolean>,
     saved: MutableState<Boolean>,
@@ -541,8 +541,8 @@ private fun ColumnScope.PaymentScreenContent(
     }
 
     OutlinedTextField(
-        ibanText.value ?: "",
-        { ibanText.value = it },
+        addressText.value ?: "",
+        { addressText.value = it },
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 12.dp),
@@ -551,8 +551,8 @@ private fun ColumnScope.PaymentScreenContent(
     )
 
     OutlinedTextField(
-        referenceText.value ?: "",
-        { referenceText.value = it },
+        taxIdText.value ?: "",
+        { taxIdText.value = it },
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 8.dp),
@@ -608,7 +608,7 @@ private fun ColumnScope.PaymentScreenContent(
         scope.launch {
             // Consent is sent as true only when it is newly ticked, and as null otherwise. The
             // save problem lands in problemText, where null means success.
-            savePayment(model, payment, loaded, ibanText, referenceText, bankText, selfBillingAgreed, saved, problemText, busy)
+            savePayment(model, payment, loaded, addressText, taxIdText, bankText, selfBillingAgreed, saved, problemText, busy)
             busy.value = false
             // Bank details are cleared only on success, so they don't stay in state; after a
             // failure the input is kept for a retry. Address and tax ID keep the saved values.
