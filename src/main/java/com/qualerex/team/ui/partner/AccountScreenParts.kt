@@ -177,9 +177,9 @@ private fun problemMessage(state: MutableState<String?>): String? = state.value
 fun TermsDialogConfirmButton(me: PartnerMe, scope: CoroutineScope, model: AppModel, close: () -> Unit, problem: MutableState<String?>) {
     if (me.terms.acceptedAt == null || me.termsOutdated) {
         TextButton(onClick = { scope.launch { acceptTermsPublic(model, me, close, problem) } },
-            content = ComposableSingletonsAccountScreenKt.acceptTermsLabel)
+            content = AccountScreenSlots.acceptTermsLabel)
     } else {
-        TextButton(onClick = close, content = ComposableSingletonsAccountScreenKt.closeLabelSecond)
+        TextButton(onClick = close, content = AccountScreenSlots.closeLabelSecond)
     }
 }
 

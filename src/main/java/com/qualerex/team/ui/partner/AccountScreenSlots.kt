@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the Compose lambda instances shared by the account screen.
  */
-internal object ComposableSingletonsAccountScreenKt {
+internal object AccountScreenSlots {
     /**
      * Each value is built once with the object, so callers pass the same lambda instance on every
      * recomposition and an unchanged slot can be skipped. RowScope receivers fit row-based content

@@ -10,7 +10,7 @@ import com.qualerex.team.ui.theme.os
 /**
  * Holds the Compose lambda instances shared by the partner app screens.
  */
-internal object ComposableSingletonsPartnerAppKt {
+internal object PartnerAppSlots {
     /**
      * Each label here is also its own shared instance, separate from any value with equal text in
      * the account screen holder.
