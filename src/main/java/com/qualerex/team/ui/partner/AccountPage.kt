@@ -1,4 +1,4 @@
 package com.qualerex.team.ui.partner
 
-// 파트너 계정 화면의 페이지.
+// The pages of the partner account screen.
 enum class AccountPage { Revenue, Payment, Team }

@@ -202,7 +202,7 @@ fun TermsDialogBody(me: PartnerMe, problem: MutableState<String?>) {
 fun caseDialogOpen(scope: CoroutineScope, ctx: Context, model: AppModel, caseProblem: MutableState<String?>, path: String, name: String): Job =
     scope.launch { try { ctx.shareFile(model.api.bytes(path), name, "application/pdf", true) } catch (e: Exception) { caseProblem.value = model.problem(e) } }
 
-/** 케이스의 제품(product)을 표시한다. */
+/** Shows the case's product. */
 @Composable
 private fun MyCase.caseProductText() {
     // The product string is shown exactly as stored, with no formatting, trimming or placeholder,

@@ -301,7 +301,7 @@ private fun Tile(label: String, value: String, note: String?, modifier: Modifier
 }
 
 /**
- * شروط شريك المحتوى. خطأ القبول يُعرض داخل صندوق الحوار بدل أن يُسقط التطبيق.
+ * The content partner's terms. A failed acceptance is shown inside the dialog instead of crashing the app.
  */
 @Composable
 private fun TermsDialog(model: AppModel, me: PartnerMe, close: () -> Unit) {
@@ -337,7 +337,7 @@ private fun TermsDialog(model: AppModel, me: PartnerMe, close: () -> Unit) {
             }
         },
         confirmButton = {
-            // زر القبول يظهر إن لم تُقبَل الشروط بعد، أو إن استلزم الإصدار الجديد قبولًا
+            // The accept button shows while the terms are not accepted yet, or when a new version needs acceptance
             val canAccept = me.terms.acceptedAt == null || me.termsOutdated
             if (canAccept) {
                 TextButton(
